@@ -522,6 +522,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			user.put("Country", poCountry);
 			user.put("Gender", gender);
 			user.put("Phone", phone);
+			user.put(uz.eventagrate.jac.helpers.Constants.MEMBERSHIP_NUMBER, cardNumber);
 			user.put("CardExpiryDate", dExpDate);
 			user.put("Status", "I Just Joined JAC!");
 			user.put("AllowsLocation", true);

@@ -750,7 +750,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
 
     private void setWeatherView(Weather weather) {
         String degree = "\u00B0";
-        String url = "";
+        String url = null;
         if (weather != null) {
             SimpleDateFormat fromFormat = new SimpleDateFormat("hh:mm aaa yyyy-MM-dd");
             fromFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

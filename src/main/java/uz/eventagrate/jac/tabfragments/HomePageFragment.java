@@ -298,7 +298,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	 * caller of requestHotSpost.
 	 */
 	private void setWeatherView(Weather weather) {
-		String city = "N/A", degree = "°", url = "";
+		String city = "N/A", degree = "°", url = null;
 		if (weather != null) {
 			city = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("city", "N/A");
 		    SimpleDateFormat fromFormat = new SimpleDateFormat("HH:mm a yyyy-MM-dd", Locale.US);
