@@ -45,13 +45,14 @@ public class AppHost {
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		File dir = new File("target/screens");
 		dir.mkdirs();
+		int shot = 0;
 		for (int screen = 1; next != null && screen <= 20; screen++) {
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			next = null;
 			while (next == null) {
 				settle(3000);
-				String name = screen + "-" + activity.getClass().getSimpleName();
+				String name = ++shot + "-" + activity.getClass().getSimpleName();
 				save(activity, new File(dir, name + ".png"));
 				System.out.println("== " + name);
 				printTexts(activity.getWindow().getDecorView());
