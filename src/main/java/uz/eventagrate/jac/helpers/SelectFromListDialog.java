@@ -256,13 +256,8 @@ public class SelectFromListDialog extends DialogFragment {
         // Types 5 and 1 pin rows in this order: "ALL", then "Charter", then "VIP", with "Others"
         // last. Type 1 has no ALL row, so its order starts at Charter.
         if(listType == 5 || listType == 1){
-            int count = data.size();
-
-            // The list is changed while it is being indexed, so a row shifted into slot i is
-            // skipped. count is fixed before the loop, so items moved to the end can be visited
-            // again.
-            for (int i = 0; i < count; i++) {
-                String item = data.get(i);
+            // A copy is walked, so each row is visited once; pinned indexes stop at the list's end.
+            for (String item : new ArrayList<>(data)) {
                 if(item.contains("ALL")){
                     data.remove(item);
                     data.add(0, item);
@@ -270,16 +265,16 @@ public class SelectFromListDialog extends DialogFragment {
                 }else if(item.contains("Charter")){
                     data.remove(item);
                     if(listType == 5)
-                        data.add(1, item);
+                        data.add(Math.min(1, data.size()), item);
                     else
                         data.add(0, item);
 
                 }else if(item.contains("VIP")){
                     data.remove(item);
                     if(listType == 5)
-                        data.add(2, item);
+                        data.add(Math.min(2, data.size()), item);
                     else
-                        data.add(1, item);
+                        data.add(Math.min(1, data.size()), item);
 
                 }else if(item.contains("Others")){
                     data.remove(item);
