@@ -1,6 +1,7 @@
 package uz.eventagrate.jac.adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,9 +47,10 @@ public class MapMarkerAdapter implements GoogleMap.InfoWindowAdapter {
 		// The marker snippet carries the picture URL
 		final ImageView ivPicture = (ImageView)myContentsView.findViewById(R.id.ivPicture);
 		// The map draws a snapshot of the info window, so an image that arrives later does not
-		// appear until the window is redrawn; an empty or bad URL falls back to the no_image
+		// appear until the window is redrawn; a missing, empty or bad URL shows the no_image
 		// drawable.
-		Picasso.with(context).load(marker.getSnippet()).fit().centerCrop().error(R.drawable.no_image).noFade().into(ivPicture, new Callback() {
+		String url = TextUtils.isEmpty(marker.getSnippet()) ? null : marker.getSnippet();
+		Picasso.with(context).load(url).fit().centerCrop().placeholder(R.drawable.no_image).error(R.drawable.no_image).noFade().into(ivPicture, new Callback() {
 			
 			@Override
 			public void onSuccess() {
