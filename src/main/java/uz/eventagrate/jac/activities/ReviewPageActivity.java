@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -50,6 +51,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 		View.OnClickListener {
 
 	private String id, title;
+	private CharSequence reviewsTitle;
 	private ImageView ivAddPicture;
 	private Button btnSend;
 	private EditText etText;
@@ -96,7 +98,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 		btnSend.setOnClickListener(this);
 		String name = ParseUser.getCurrentUser().getString("username");
 		tvName.setText(name);
-		tvReviewsTitle.setText(tvReviewsTitle.getText() + title);
+		tvReviewsTitle.setText(reviewsTitle = tvReviewsTitle.getText() + title);
 		ivPicture = (CircularImageView) findViewById(R.id.ivPicture);
 		ParseFile picture = ParseUser.getCurrentUser().getParseFile("ProfilePic");
 		if (picture != null) {
@@ -141,8 +143,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 	 */
 	protected void onLoadComplete() {
 		adapter.notifyDataSetChanged();
-		if (data.size() == 0)
-			tvReviewsTitle.setText("No Reviews Yet for " + title);
+		tvReviewsTitle.setText(data.size() == 0 ? "No Reviews Yet for " + title : reviewsTitle);
 		// The scroll is posted with a delay so it runs after the list has laid out the changed
 		// data, bringing the newest review into view.
 		lvReviews.postDelayed(new Runnable() {
@@ -377,8 +378,14 @@ public class ReviewPageActivity extends FragmentActivity implements
 				public void done(ParseException ex) {
 					Utils.dismissProgressDialog(progressDialog);
 					if (ex == null) {
-						data.add(0, review);
-						onLoadComplete();
+						// The offer is only a pointer: fetch it for the row's share text.
+						review.getParseObject("offer").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+							@Override
+							public void done(ParseObject offer, ParseException e) {
+								data.add(0, review);
+								onLoadComplete();
+							}
+						});
 						clearReviewFields();
 					} else {
 						Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -390,11 +397,8 @@ public class ReviewPageActivity extends FragmentActivity implements
 		}
 	}
 
-	/**
-	 * contentParseFile is not cleared here, so the previous photo is attached to the next review
-	 * unless a new one is chosen.
-	 */
 	protected void clearReviewFields() {
+		contentParseFile = null;
 		etText.setText("");
 		rbRating.setRating(0);
 		tvUpload.setText("Upload Image");
