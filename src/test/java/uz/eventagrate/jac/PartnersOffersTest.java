@@ -69,8 +69,8 @@ public class PartnersOffersTest extends ServerTest {
 		}
 	}
 
-	private String category() throws Exception {
-		String id = create("Category", "{\"Name\":\"" + unique("Cat") + "\"}");
+	private String category(String name) throws Exception {
+		String id = create("Category", "{\"Name\":\"" + name + "\"}");
 		categories.add(id);
 		return id;
 	}
@@ -107,7 +107,7 @@ public class PartnersOffersTest extends ServerTest {
 	}
 
 	private static void click(ListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
+		list.performItemClick(null, position, position);
 	}
 
 	private static String text(View view, int id) {
@@ -118,7 +118,7 @@ public class PartnersOffersTest extends ServerTest {
 	public void partnersTabCountsLiveOffersNearbyPerCategoryAndATileOpensItsBranches() throws Exception {
 		logIn(newUser(true, ""));
 		savedLocation();
-		String mine = category(), other = category();
+		String name = unique("Cat"), mine = category(name), other = category(unique("Cat"));
 		String cafe = place(unique("Cafe"), LAT), shop = place(unique("Shop"), LAT);
 		branch(mine, cafe, "", LAT);
 		branch(other, shop, "", LAT);
@@ -130,33 +130,34 @@ public class PartnersOffersTest extends ServerTest {
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("jac_partners");
 		waitUntil(() -> main.findViewById(R.id.gvCategory) != null);
 		GridView grid = (GridView) main.findViewById(R.id.gvCategory);
-		CategoriesAdapter tiles = (CategoriesAdapter) grid.getAdapter();
-		waitUntil(() -> tile(tiles, other) >= 0 && text(tiles.getView(tile(tiles, other), null, grid), R.id.tvBadge).equals("1"));
-		int position = tile(tiles, mine);
-		waitUntil(() -> text(tiles.getView(position, null, grid), R.id.tvBadge).equals("2"));
-		assertEquals("all", tiles.getItemObjectId(0));
-		waitUntil(() -> Integer.parseInt(text(tiles.getView(0, null, grid), R.id.tvBadge)) >= 3);
-		grid.performItemClick(tiles.getView(position, null, grid), position, position);
+		waitUntil(() -> badge(grid, mine).equals("2") && badge(grid, other).equals("1") && Integer.parseInt(badge(grid, "all")) >= 3);
+		assertEquals(0, tile(grid, "all"));
+		grid.performItemClick(null, tile(grid, mine), 0);
 		Intent branches = nextStarted(main);
 		assertEquals(BranchesActivity.class.getName(), branches.getComponent().getClassName());
 		assertEquals(mine, branches.getStringExtra("id"));
-		assertEquals(tiles.getItem(position).title, branches.getStringExtra("category_title"));
+		assertEquals(name, branches.getStringExtra("category_title"));
 	}
 
-	private static int tile(CategoriesAdapter tiles, String id) {
-		for (int i = 0; i < tiles.getCount(); i++) {
-			if (tiles.getItemObjectId(i).equals(id)) {
+	private static int tile(GridView grid, String id) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((CategoriesAdapter) grid.getAdapter()).getItemObjectId(i).equals(id)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
+	private static String badge(GridView grid, String id) {
+		int i = tile(grid, id);
+		return i < 0 ? "" : text(grid.getAdapter().getView(i, null, grid), R.id.tvBadge);
+	}
+
 	@Test
 	public void branchesListNearestFirstPageByPageAndOpenOffersAndTheMap() throws Exception {
 		logIn(newUser(true, ""));
 		savedLocation();
-		String category = category(), name = unique("Cafe"), cafe = place(name, LAT);
+		String category = category(unique("Cat")), name = unique("Cafe"), cafe = place(name, LAT);
 		for (int i = 25; i > 0; i--) {
 			branch(category, cafe, "", LAT + i * 0.01);
 		}
