@@ -30,3 +30,14 @@ Parse.Cloud.define('averageStarsOfOffer', async req => {
   const scores = reviews.map(r => r.get('Score')).filter(s => typeof s === 'number');
   return scores.length ? scores.reduce((a, b) => a + b, 0) / scores.length : 0;
 });
+
+// Once two users list each other in Friends (as after the acceptance row that
+// UserInfoActivity.acceptFriend saves), the friend requests between them are spent: they are
+// deleted, so that the friend button goes by the Friends arrays again.
+Parse.Cloud.afterSave('FriendRequestsSent', async req => {
+  const [from, to] = [req.object.get('fromUser'), req.object.get('toUser')];
+  const friends = async user => (await new Parse.Query(Parse.User).get(user.id, master)).get('Friends') || [];
+  if (!(await friends(from)).includes(to.id) || !(await friends(to)).includes(from.id)) return;
+  const sent = (a, b) => new Parse.Query('FriendRequestsSent').equalTo('fromUser', a).equalTo('toUser', b);
+  await Parse.Object.destroyAll(await Parse.Query.or(sent(from, to), sent(to, from)).find(master), master);
+});

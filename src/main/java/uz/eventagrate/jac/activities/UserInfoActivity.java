@@ -283,7 +283,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
         JSONArray myFriendsArray = ParseUser.getCurrentUser().getJSONArray("Friends");
         JSONArray userFriendsArray = user.getJSONArray("Friends");
         String myId = ParseUser.getCurrentUser().getObjectId();
-        return userFriendsArray.toString().contains(myId) && myFriendsArray.toString().contains(id);
+        return isContains(userFriendsArray, myId) && isContains(myFriendsArray, id);
     }
 
     private int friendStatus;
