@@ -92,9 +92,11 @@ public class UsersAdapter extends BaseAdapter {
 		if(item.date != null){
 			holder.tvDistance.setText(Utils.getFormatedHumanDate(item.date));
 
+		}else if(item.distance == null){
+			// Favourite, friend and request rows have neither: the line stays empty.
+			holder.tvDistance.setText("");
 		}else{
-		// Distances get a " km" suffix except the literal "Undisclosed", which is shown as is;
-		// distance must be non-null when date is null.
+		// Distances get a " km" suffix except the literal "Undisclosed", which is shown as is.
 		if(!item.distance.equals("Undisclosed")){
 			holder.tvDistance.setText(item.distance+" km");
 		}else{
