@@ -4,10 +4,27 @@ const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
 
+// Conditions read as on MongoDB, where Postgres would differ: equality with an Array column matches
+// the arrays that hold the value (the app's whereEqualTo("Friends", id)), and "not equal" to a value
+// matches every row when no row has the column yet (whereNotEqualTo("deletedBySender", true)).
+function likeMongo(schema, where) {
+  for (const key in where) {
+    const field = schema.fields[key], value = where[key];
+    if (key === '$or' || key === '$and') value.forEach(w => likeMongo(schema, w));
+    else if (field && field.type === 'Array' && typeof value !== 'object') where[key] = { $all: [value] };
+    else if (!field && value && Object.keys(value).join() === '$ne' && value.$ne != null) delete where[key];
+  }
+  return where;
+}
+
 // Counts without a condition are exact (the app pages its pickers by them), not Postgres' estimate.
 class ExactCountAdapter extends PostgresStorageAdapter {
   count(className, schema, query, readPreference) {
-    return super.count(className, schema, query, readPreference, false);
+    return super.count(className, schema, likeMongo(schema, query), readPreference, false);
+  }
+
+  find(className, schema, query, options) {
+    return super.find(className, schema, likeMongo(schema, query), options);
   }
 }
 
