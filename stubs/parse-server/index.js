@@ -4,10 +4,24 @@ const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
 
+// As on the hosted (MongoDB) Parse of the app's time, a plain value matches an Array column that
+// holds it (whereEqualTo("Friends", id)); the Postgres adapter needs that said as $all.
+function arrayEquals(schema, query) {
+  const q = { ...query };
+  for (const [k, v] of Object.entries(q)) {
+    if (k === '$or' || k === '$and') q[k] = v.map(sub => arrayEquals(schema, sub));
+    else if (schema.fields[k] && schema.fields[k].type === 'Array' && typeof v !== 'object') q[k] = { $all: [v] };
+  }
+  return q;
+}
+
 // Counts without a condition are exact (the app pages its pickers by them), not Postgres' estimate.
 class ExactCountAdapter extends PostgresStorageAdapter {
+  find(className, schema, query, options) {
+    return super.find(className, schema, arrayEquals(schema, query), options);
+  }
   count(className, schema, query, readPreference) {
-    return super.count(className, schema, query, readPreference, false);
+    return super.count(className, schema, arrayEquals(schema, query), readPreference, false);
   }
 }
 

@@ -148,6 +148,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		btnShare = (LinearLayout) view.findViewById(R.id.btnShare);
 		btnDeals = (Button) view.findViewById(R.id.btnDeals);
 		btnMyJacId.setOnClickListener(this);
+		btnFriends.setOnClickListener(this);
 		btnEditProfile.setOnClickListener(this);
 		btnShare.setOnClickListener(this);
 		btnDeals.setOnClickListener(this);
@@ -571,9 +572,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public void listOnClick(String text) {
-		// Must match the text of the current-location entry in the city list dialog exactly. Any
-		// other text is treated as a city name and stored before it is geocoded.
-		if (text.equals("Current Location")) {
+		// The city list hands back "<city>, <country code>", so its current-location row, which has
+		// no code, arrives as "Current Location, ". Any other text is treated as a city name and
+		// stored before it is geocoded.
+		if (text.equals("Current Location, ")) {
 			setWeather(Utils.getCurrentLocation(getActivity()));
 			asyncTimeZone(Utils.getCurrentLocation(getActivity()));
 		} else {
