@@ -4,10 +4,29 @@ const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
 
+// Equality with an Array column matches the arrays that hold the value, as on MongoDB (the app's
+// whereEqualTo("Friends", id)); Postgres would compare the whole array and fail.
+// A $ne or $nin on a column that the class does not have yet is met by every row, as on MongoDB
+// (the chat's whereNotEqualTo("deletedBySender", true) before any message was deleted); Postgres
+// would fail on the missing column and find nothing.
+function asOnMongo(schema, where) {
+  for (const key in where) {
+    const c = where[key];
+    if (key === '$or' || key === '$and') c.forEach(w => asOnMongo(schema, w));
+    else if (schema.fields[key] && schema.fields[key].type === 'Array' && typeof c !== 'object') where[key] = { $all: [c] };
+    else if (!schema.fields[key] && c && typeof c === 'object' && Object.keys(c).every(op => op === '$nin' || (op === '$ne' && c.$ne !== null))) delete where[key];
+  }
+  return where;
+}
+
 // Counts without a condition are exact (the app pages its pickers by them), not Postgres' estimate.
 class ExactCountAdapter extends PostgresStorageAdapter {
   count(className, schema, query, readPreference) {
-    return super.count(className, schema, query, readPreference, false);
+    return super.count(className, schema, asOnMongo(schema, query), readPreference, false);
+  }
+
+  find(className, schema, query, options) {
+    return super.find(className, schema, asOnMongo(schema, query), options);
   }
 }
 

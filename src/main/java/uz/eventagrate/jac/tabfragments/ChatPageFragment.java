@@ -255,6 +255,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 						UserItem item = new UserItem();
 						ParseUser user = obj.getParseUser("fromUser");
 						item.id = user.getObjectId();
+						item.room = Utils.getChatRoom(myUser.getObjectId(), item.id);
 						item.name = user.getString("username");
 						item.picture = user.getParseFile("ProfilePic");
 						item.location = user.getParseGeoPoint("Location");	
@@ -465,10 +466,12 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 							roomList.add(chatRom);
 						}
 					}
-					// With no rooms, getListItemData is never called, so the progress dialog stays
-					// up and the count is not updated.
+					// With no rooms there is nothing to load: the list completes empty at once, which
+					// closes the progress dialog and loads the favourites.
 					if(roomList.size() != 0){
 						getListItemData();
+					} else {
+						onChatLoadComplete();
 					}
 				} else {
 					progressDialog = Utils.dismissProgressDialog(progressDialog);
