@@ -4,15 +4,17 @@ const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
 
-// Conditions read as on MongoDB, where Postgres would differ: equality with an Array column matches
-// the arrays that hold the value (the app's whereEqualTo("Friends", id)), and "not equal" to a value
-// matches every row when no row has the column yet (whereNotEqualTo("deletedBySender", true)).
-function likeMongo(schema, where) {
+// Equality with an Array column matches the arrays that hold the value, as on MongoDB (the app's
+// whereEqualTo("Friends", id)); Postgres would compare the whole array and fail.
+// A $ne or $nin on a column that the class does not have yet is met by every row, as on MongoDB
+// (the chat's whereNotEqualTo("deletedBySender", true) before any message was deleted); Postgres
+// would fail on the missing column and find nothing.
+function asOnMongo(schema, where) {
   for (const key in where) {
-    const field = schema.fields[key], value = where[key];
-    if (key === '$or' || key === '$and') value.forEach(w => likeMongo(schema, w));
-    else if (field && field.type === 'Array' && typeof value !== 'object') where[key] = { $all: [value] };
-    else if (!field && value && Object.keys(value).join() === '$ne' && value.$ne != null) delete where[key];
+    const c = where[key];
+    if (key === '$or' || key === '$and') c.forEach(w => asOnMongo(schema, w));
+    else if (schema.fields[key] && schema.fields[key].type === 'Array' && typeof c !== 'object') where[key] = { $all: [c] };
+    else if (!schema.fields[key] && c && typeof c === 'object' && Object.keys(c).every(op => op === '$nin' || (op === '$ne' && c.$ne !== null))) delete where[key];
   }
   return where;
 }
@@ -20,11 +22,11 @@ function likeMongo(schema, where) {
 // Counts without a condition are exact (the app pages its pickers by them), not Postgres' estimate.
 class ExactCountAdapter extends PostgresStorageAdapter {
   count(className, schema, query, readPreference) {
-    return super.count(className, schema, likeMongo(schema, query), readPreference, false);
+    return super.count(className, schema, asOnMongo(schema, query), readPreference, false);
   }
 
   find(className, schema, query, options) {
-    return super.find(className, schema, likeMongo(schema, query), options);
+    return super.find(className, schema, asOnMongo(schema, query), options);
   }
 }
 
