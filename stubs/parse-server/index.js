@@ -30,7 +30,9 @@ class ExactCountAdapter extends PostgresStorageAdapter {
   }
 }
 
-process.chdir(__dirname); // the files adapter keeps files in ./files
+// The files adapter keeps files in ./files: beside the database, not in this checkout, so that rows
+// and their files stay together whichever checkout starts the server.
+process.chdir(process.env.JAC_DATA_DIR || '/var/lib/jac-parse');
 const url = 'http://127.0.0.1:1337/parse';
 const appId = 'jacAppId';
 const masterKey = 'jacMasterKey';

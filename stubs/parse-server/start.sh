@@ -16,6 +16,7 @@ for i in $(seq 30); do psql -c 'select 1' >/dev/null 2>&1 && break; sleep 1; don
 psql -d jac -c 'create extension if not exists postgis'
 
 [ -d node_modules ] || npm ci --no-audit --no-fund
+mkdir -p "${JAC_DATA_DIR:-/var/lib/jac-parse}"
 nohup node index.js >server.log 2>&1 &
 echo $! >server.pid
 for i in $(seq 60); do

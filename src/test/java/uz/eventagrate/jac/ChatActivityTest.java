@@ -52,17 +52,6 @@ import uz.eventagrate.jac.helpers.Utils;
 /** A conversation: its messages, sending text, a picture and a location, and who can be written to. */
 public class ChatActivityTest extends ServerTest {
 
-	private static String id(String username) throws Exception {
-		return rest("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + username + "\"}", "UTF-8"), null)
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-	}
-
-	/** A message saved as the sender's app saves it; returns its id. */
-	private static String say(String from, String to, String text) throws Exception {
-		return create("Chat", "{\"room\":\"" + Utils.getChatRoom(from, to) + "\",\"text\":\"" + text + "\",\"user\":"
-				+ pointer("_User", from) + ",\"toUser\":" + pointer("_User", to) + "}");
-	}
-
 	/** The rows of the class in the room, oldest first. */
 	private static JSONArray rows(String className, String room) throws Exception {
 		return rest("GET", "/classes/" + className + "?order=createdAt&where="
@@ -116,7 +105,7 @@ public class ChatActivityTest extends ServerTest {
 	@Test
 	public void aConversationShowsTheLast20InOrderLoadsEarlierOnesAndDeletesForMeOnly() throws Exception {
 		String meName = newUser(true, ""), fName = newUser(true, "");
-		String me = id(meName), f = id(fName);
+		String me = userId(meName), f = userId(fName);
 		String[] ids = new String[22];
 		for (int i = 0; i < 22; i++) {
 			ids[i] = i % 2 == 0 ? say(f, me, "m" + i) : say(me, f, "m" + i);
@@ -156,7 +145,7 @@ public class ChatActivityTest extends ServerTest {
 	@Test
 	public void aSentTextShowsSendingIsSavedAndTheRefreshBringsTheReply() throws Exception {
 		String meName = newUser(true, ""), fName = newUser(true, "");
-		String me = id(meName), f = id(fName);
+		String me = userId(meName), f = userId(fName);
 		String room = Utils.getChatRoom(me, f);
 		logIn(meName);
 		ChatActivity chat = open(me, f);
@@ -183,7 +172,7 @@ public class ChatActivityTest extends ServerTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aGalleryPictureIsScaledSentToBothAndOpensLarge() throws Exception {
 		String meName = newUser(true, ""), fName = newUser(true, "");
-		String me = id(meName), f = id(fName);
+		String me = userId(meName), f = userId(fName);
 		logIn(meName);
 		ChatActivity chat = open(me, f);
 		share(chat, DialogInterface.BUTTON_NEUTRAL);
@@ -222,7 +211,7 @@ public class ChatActivityTest extends ServerTest {
 	@Test
 	public void myLocationIsSentAndOpensTheMapOrTheCodesMessageShows() throws Exception {
 		String meName = newUser(true, ""), fName = newUser(true, "");
-		String me = id(meName), f = id(fName);
+		String me = userId(meName), f = userId(fName);
 		String room = Utils.getChatRoom(me, f);
 		logIn(meName);
 		ChatActivity chat = open(me, f);
@@ -254,13 +243,13 @@ public class ChatActivityTest extends ServerTest {
 	public void whoBlockedMeOrAllowsOnlyOtherCrewCannotBeWrittenToUnlessAFriend() throws Exception {
 		String turkish = pointer("Airline", seeded("Airline", "Turkish Airlines"));
 		String captain = pointer("Position", seeded("Position", "Captain"));
-		String friend = id(newUser(true, "\"AllowedAirline\":" + turkish + ",\"AllowedPosition\":" + captain));
+		String friend = userId(newUser(true, "\"AllowedAirline\":" + turkish + ",\"AllowedPosition\":" + captain));
 		String meName = newUser(true, "\"Friends\":[\"" + friend + "\"]");
-		String me = id(meName);
+		String me = userId(meName);
 		rest("PUT", "/users/" + friend, "{\"Friends\":[\"" + me + "\"]}");
-		String blocking = id(newUser(true, "\"BlockedUsers\":[\"" + me + "\"]"));
-		String airlineOnly = id(newUser(true, "\"AllowedAirline\":" + turkish));
-		String positionOnly = id(newUser(true, "\"AllowedAirline\":" + pointer("Airline", seeded("Airline", "Emirates"))
+		String blocking = userId(newUser(true, "\"BlockedUsers\":[\"" + me + "\"]"));
+		String airlineOnly = userId(newUser(true, "\"AllowedAirline\":" + turkish));
+		String positionOnly = userId(newUser(true, "\"AllowedAirline\":" + pointer("Airline", seeded("Airline", "Emirates"))
 				+ ",\"AllowedPosition\":" + captain));
 		logIn(meName);
 

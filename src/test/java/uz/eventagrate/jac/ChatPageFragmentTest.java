@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -39,20 +38,10 @@ import uz.eventagrate.jac.helpers.Utils;
 /** The Chat tab of the main screen, and the pushes that reach the tabs. */
 public class ChatPageFragmentTest extends ServerTest {
 
-	private static String id(String username) throws Exception {
-		return rest("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + username + "\"}", "UTF-8"), null)
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-	}
-
 	/** The room as the first user's app names it, with its ChatRooms row. */
 	private static String room(String from, String to) throws Exception {
 		create("ChatRooms", "{\"room\":\"" + Utils.getChatRoom(from, to) + "\"}");
 		return Utils.getChatRoom(from, to);
-	}
-
-	private static void say(String from, String to, String text) throws Exception {
-		create("Chat", "{\"room\":\"" + Utils.getChatRoom(from, to) + "\",\"text\":\"" + text + "\",\"user\":"
-				+ pointer("_User", from) + ",\"toUser\":" + pointer("_User", to) + "}");
 	}
 
 	/** Delivers a push as Android does: a RECEIVE broadcast with the payload JSON. */
@@ -113,7 +102,7 @@ public class ChatPageFragmentTest extends ServerTest {
 	@Test
 	public void conversationsShowNewestFirstWithUnreadCountsAndFavouritesOnTop() throws Exception {
 		String meName = newUser(true, ""), aName = newUser(true, ""), bName = newUser(true, ""), fName = newUser(true, "");
-		String me = id(meName), a = id(aName), b = id(bName), f = id(fName);
+		String me = userId(meName), a = userId(aName), b = userId(bName), f = userId(fName);
 		String roomA = room(a, me);
 		room(me, b);
 		room(f, me);
@@ -145,7 +134,7 @@ public class ChatPageFragmentTest extends ServerTest {
 	@Test
 	public void aLongPressHidesAConversationUntilANewerMessageComes() throws Exception {
 		String meName = newUser(true, ""), aName = newUser(true, "");
-		String me = id(meName), a = id(aName);
+		String me = userId(meName), a = userId(aName);
 		String room = room(a, me);
 		say(a, me, "first");
 		logIn(meName);
@@ -173,9 +162,9 @@ public class ChatPageFragmentTest extends ServerTest {
 	@Test
 	public void friendsAndRequestsModesListThemAndARequestsChatButtonOpensItsRoom() throws Exception {
 		String gName = newUser(true, ""), rName = newUser(true, "");
-		String g = id(gName), r = id(rName);
+		String g = userId(gName), r = userId(rName);
 		String meName = newUser(true, "\"Friends\":[\"" + g + "\"]");
-		String me = id(meName);
+		String me = userId(meName);
 		rest("PUT", "/users/" + g, "{\"Friends\":[\"" + me + "\"]}");
 		create("FriendRequestsSent", "{\"fromUser\":" + pointer("_User", r) + ",\"toUser\":" + pointer("_User", me)
 				+ ",\"fromUserObjectId\":\"" + r + "\"}");
@@ -204,7 +193,7 @@ public class ChatPageFragmentTest extends ServerTest {
 	@Test
 	public void aNewUserWithNoConversationGetsTheListClosedAndTheFavourites() throws Exception {
 		String fName = newUser(true, ""), meName = newUser(true, "");
-		Utils.addRemoveUserFavorite(RuntimeEnvironment.getApplication(), id(fName));
+		Utils.addRemoveUserFavorite(RuntimeEnvironment.getApplication(), userId(fName));
 		logIn(meName);
 		MainPageActivity main = main(0).get();
 		waitUntil(() -> text(main, R.id.tvFavoritesCount).equals("1") && !loading());
@@ -214,7 +203,7 @@ public class ChatPageFragmentTest extends ServerTest {
 	@Test
 	public void aNewMessagePushCountsOnTheTabRefreshesTheListAndOpensTheConversation() throws Exception {
 		String meName = newUser(true, ""), aName = newUser(true, ""), bName = newUser(true, "");
-		String me = id(meName), a = id(aName), b = id(bName);
+		String me = userId(meName), a = userId(aName), b = userId(bName);
 		String roomA = room(a, me);
 		say(a, me, "from a");
 		logIn(meName);
@@ -249,7 +238,7 @@ public class ChatPageFragmentTest extends ServerTest {
 		String offer = create("Offer", "{\"Title\":\"Half price\",\"Discount\":50,\"place\":" + pointer("Place", place) + "}");
 		logIn(meName);
 		MainPageActivity main = main(0).get();
-		push("New friend request", "hi", "\"cr\":" + pointer("_User", id(rName)));
+		push("New friend request", "hi", "\"cr\":" + pointer("_User", userId(rName)));
 		assertEquals("1", badge(main, 0));
 		push("News", "hi", cr("news1"));
 		assertEquals("1", badge(main, 4));
@@ -275,7 +264,7 @@ public class ChatPageFragmentTest extends ServerTest {
 		String rName = newUser(true, ""), meName = newUser(true, "");
 		logIn(meName);
 		MainPageActivity main = main(0).get();
-		push("Your friend request", rName + " accepted your request", "\"cr\":" + pointer("_User", id(rName)));
+		push("Your friend request", rName + " accepted your request", "\"cr\":" + pointer("_User", userId(rName)));
 		assertEquals("", badge(main, 0));
 		assertEquals(1, notifications().size());
 		push("New Message", "hi", "\"x\":1");

@@ -68,14 +68,14 @@ public class EditProfileActivityTest extends ServerTest {
 	}
 
 	private static JSONObject stored(String username) throws Exception {
-		return rest("GET", "/users/" + ProfileTabTest.idOf(username), null);
+		return rest("GET", "/users/" + userId(username), null);
 	}
 
 	@Test
 	public void saveWritesEveryChangeToTheUser() throws Exception {
 		String name = newUser(true, "\"Verified\":true");
 		ProfileTabTest.prefs().edit().putString("latlng", "35.6762,139.6503").putString("city", "Tokyo").commit();
-		ProfileTabTest.deviceAt(51.5074, -0.1278);
+		deviceAt(51.5074, -0.1278);
 		MainPageActivity main = ProfileTabTest.tab(name);
 		main.findViewById(R.id.btnEditProfile).performClick();
 		EditProfileActivity edit = start(EditProfileActivity.class, nextStarted(main));

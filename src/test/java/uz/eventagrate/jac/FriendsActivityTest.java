@@ -37,16 +37,16 @@ public class FriendsActivityTest extends ServerTest {
 	@Test
 	public void theContactsScreenListsFavouritesFriendsRequestsAndChatsOpensThemAndHidesAChat() throws Exception {
 		String favourite = newUser(true, ""), friend = newUser(true, ""), requester = newUser(true, ""), writer = newUser(true, "");
-		String me = newUser(true, "\"Friends\":[\"" + UserInfoActivityTest.id(friend) + "\"]");
-		String myId = UserInfoActivityTest.id(me), friendId = UserInfoActivityTest.id(friend), writerId = UserInfoActivityTest.id(writer);
+		String me = newUser(true, "\"Friends\":[\"" + userId(friend) + "\"]");
+		String myId = userId(me), friendId = userId(friend), writerId = userId(writer);
 		rest("PUT", "/users/" + friendId, "{\"Friends\":[\"" + myId + "\"]}");
-		create("FriendRequestsSent", "{\"fromUser\":" + pointer("_User", UserInfoActivityTest.id(requester)) + ",\"toUser\":" + pointer("_User", myId)
-				+ ",\"fromUserObjectId\":\"" + UserInfoActivityTest.id(requester) + "\"}");
+		create("FriendRequestsSent", "{\"fromUser\":" + pointer("_User", userId(requester)) + ",\"toUser\":" + pointer("_User", myId)
+				+ ",\"fromUserObjectId\":\"" + userId(requester) + "\"}");
 		String room = Utils.getChatRoom(myId, writerId);
 		create("ChatRooms", "{\"room\":\"" + room + "\"}");
 		create("Chat", "{\"room\":\"" + room + "\",\"text\":\"hi\",\"user\":" + pointer("_User", writerId) + ",\"toUser\":" + pointer("_User", myId) + "}");
 		logIn(me);
-		Utils.addRemoveUserFavorite(RuntimeEnvironment.getApplication(), UserInfoActivityTest.id(favourite));
+		Utils.addRemoveUserFavorite(RuntimeEnvironment.getApplication(), userId(favourite));
 
 		final FriendsActivity contacts = start(FriendsActivity.class, intent(FriendsActivity.class));
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -54,13 +54,13 @@ public class FriendsActivityTest extends ServerTest {
 				+ text(contacts, R.id.tvRequestsCount) + " " + text(contacts, R.id.tvChatCount));
 		ListView favourites = (ListView) contacts.findViewById(R.id.lvFavorites), list = (ListView) contacts.findViewById(R.id.lvFriends);
 		assertEquals("Ann " + favourite + ": ", row(favourites, 0));
-		assertEquals(".activities.UserInfoActivity " + UserInfoActivityTest.id(favourite), tap(contacts, favourites, 0));
+		assertEquals(".activities.UserInfoActivity " + userId(favourite), tap(contacts, favourites, 0));
 		assertEquals("Ann " + friend + ": ", row(list, 0));
 		assertEquals(".activities.UserInfoActivity " + friendId, tap(contacts, list, 0));
 
 		contacts.findViewById(R.id.llRequests).performClick();
 		assertEquals("Ann " + requester + ": ", row(list, 0));
-		assertEquals(".activities.UserInfoActivity " + UserInfoActivityTest.id(requester), tap(contacts, list, 0));
+		assertEquals(".activities.UserInfoActivity " + userId(requester), tap(contacts, list, 0));
 
 		contacts.findViewById(R.id.llChat).performClick();
 		assertTrue(row(list, 0).matches("Ann " + writer + ": \\d\\d:\\d\\d"));

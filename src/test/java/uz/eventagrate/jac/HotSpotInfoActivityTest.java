@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static uz.eventagrate.jac.MapActivityTest.LAT;
 import static uz.eventagrate.jac.MapActivityTest.LNG;
 import static uz.eventagrate.jac.MapActivityTest.assertAt;
-import static uz.eventagrate.jac.MapActivityTest.deviceAt;
 import static uz.eventagrate.jac.MapActivityTest.map;
 import static uz.eventagrate.jac.MapActivityTest.marker;
 

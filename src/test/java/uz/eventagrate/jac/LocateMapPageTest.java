@@ -8,10 +8,8 @@ import static uz.eventagrate.jac.MapActivityTest.LNG;
 import static uz.eventagrate.jac.MapActivityTest.assertAt;
 import static uz.eventagrate.jac.MapActivityTest.assertWindow;
 import static uz.eventagrate.jac.MapActivityTest.clickWindow;
-import static uz.eventagrate.jac.MapActivityTest.deviceAt;
 import static uz.eventagrate.jac.MapActivityTest.map;
 import static uz.eventagrate.jac.MapActivityTest.marker;
-import static uz.eventagrate.jac.MapActivityTest.userId;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -2,7 +2,6 @@ package uz.eventagrate.jac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;

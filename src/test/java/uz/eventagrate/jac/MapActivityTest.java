@@ -1,18 +1,12 @@
 package uz.eventagrate.jac;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 import java.util.Random;
 
 import uz.eventagrate.jac.activities.HotSpotInfoActivity;
@@ -39,16 +32,6 @@ public class MapActivityTest extends ServerTest {
 
 	static final double LAT = -45;
 	static final double LNG = -170 + new Random().nextInt(300);
-
-	/** Grants the location permission and makes (lat, lng) the device's last fix. */
-	static void deviceAt(double lat, double lng) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
 
 	static GoogleMap map(Activity activity) {
 		return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.fMap)).getMap();
@@ -77,11 +60,6 @@ public class MapActivityTest extends ServerTest {
 	static Intent clickWindow(Activity activity, GoogleMap map, Marker marker) {
 		map.getOnInfoWindowClickListener().onInfoWindowClick(marker);
 		return nextStarted(activity);
-	}
-
-	static String userId(String username) throws Exception {
-		return rest("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + username + "\"}", "UTF-8"), null)
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
 	}
 
 	private static MapActivity showMap(String me, Intent intent) throws Exception {

@@ -1,6 +1,5 @@
 package uz.eventagrate.jac;
 
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,17 +47,6 @@ public class ProfileTabTest extends ServerTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	}
 
-	/** The device's last known fix. */
-	static void deviceAt(double lat, double lng) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
-
 	static MainPageActivity tab(String username) throws Exception {
 		logIn(username);
 		return start(MainPageActivity.class, intent(MainPageActivity.class));
@@ -77,11 +63,6 @@ public class ProfileTabTest extends ServerTest {
 		waitUntil(() -> (text(a, R.id.tvTime) + " " + text(a, R.id.tvDate)).equals(format.format(new Date())));
 	}
 
-	static String idOf(String username) throws Exception {
-		return rest("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + username + "\"}", "UTF-8"), null)
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-	}
-
 	static String started(Activity a) {
 		return nextStarted(a).getComponent().getClassName();
 	}
@@ -93,8 +74,8 @@ public class ProfileTabTest extends ServerTest {
 	@Test
 	public void theTabShowsTheUserAndTheWeatherWhereTheDeviceIs() throws Exception {
 		String friend = newUser(true, ""), notBack = newUser(true, "");
-		String name = newUser(true, "\"Status\":\"On a layover\",\"Friends\":[\"" + idOf(friend) + "\",\"" + idOf(notBack) + "\"]");
-		rest("PUT", "/users/" + idOf(friend), "{\"Friends\":[\"" + idOf(name) + "\"]}");
+		String name = newUser(true, "\"Status\":\"On a layover\",\"Friends\":[\"" + userId(friend) + "\",\"" + userId(notBack) + "\"]");
+		rest("PUT", "/users/" + userId(friend), "{\"Friends\":[\"" + userId(name) + "\"]}");
 		Utils.incrementDealCount(RuntimeEnvironment.getApplication());
 		Utils.incrementDealCount(RuntimeEnvironment.getApplication());
 		deviceAt(25.2048, 55.2708);
@@ -182,10 +163,10 @@ public class ProfileTabTest extends ServerTest {
 		MainPageActivity main = tab(name);
 		editStatus(main, "Boarding now", AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Boarding now", rest("GET", "/users/" + idOf(name), null).getString("Status"));
+		assertEquals("Boarding now", rest("GET", "/users/" + userId(name), null).getString("Status"));
 		editStatus(main, "Never mind", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Boarding now", text(main, R.id.tvStatus));
-		assertEquals("Boarding now", rest("GET", "/users/" + idOf(name), null).getString("Status"));
+		assertEquals("Boarding now", rest("GET", "/users/" + userId(name), null).getString("Status"));
 	}
 
 	/** Taps the status, types the text and presses the button; used by EditProfileActivityTest too. */
@@ -209,7 +190,7 @@ public class ProfileTabTest extends ServerTest {
 		assertEquals("Ann " + name, text(card, R.id.tvName));
 		assertEquals("Emirates Purser Uzbekistan 01.01.2036", text(card, R.id.tvAirline) + " " + text(card, R.id.tvPosition)
 				+ " " + text(card, R.id.tvCountry) + " " + text(card, R.id.tvExpDate));
-		rest("PUT", "/users/" + idOf(name), "{\"CardExpiryDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}}");
+		rest("PUT", "/users/" + userId(name), "{\"CardExpiryDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}}");
 		ParseUser.getCurrentUser().fetch();
 		for (int button : new int[] { R.id.btnDeals, R.id.btnMyJacId }) {
 			main.findViewById(button).performClick();

@@ -3,12 +3,17 @@ package uz.eventagrate.jac;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -30,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import uz.eventagrate.jac.helpers.Utils;
 
 /**
  * Tests that run the app's own code against the Parse server and the web stand-ins that
@@ -137,6 +144,29 @@ public abstract class ServerTest {
 			rest("PUT", "/users/" + id, "{\"emailVerified\":true}");
 		}
 		return name;
+	}
+
+	/** The objectId of the user with that username. */
+	static String userId(String username) throws Exception {
+		return rest("GET", "/users?where=" + java.net.URLEncoder.encode("{\"username\":\"" + username + "\"}", "UTF-8"), null)
+				.getJSONArray("results").getJSONObject(0).getString("objectId");
+	}
+
+	/** A chat message saved as the sender's app saves it; returns its id. */
+	static String say(String from, String to, String text) throws Exception {
+		return create("Chat", "{\"room\":\"" + Utils.getChatRoom(from, to) + "\",\"text\":\"" + text + "\",\"user\":"
+				+ pointer("_User", from) + ",\"toUser\":" + pointer("_User", to) + "}");
+	}
+
+	/** Grants the location permissions and makes (lat, lng) the device's last known fix. */
+	static void deviceAt(double lat, double lng) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	static ParseUser logIn(String username) throws Exception {

@@ -42,8 +42,8 @@ import uz.eventagrate.jac.helpers.Utils;
 
 public class SignUpAndLogOutTest extends ServerTest {
 
-	/** Where the server's mail stand-in writes (it runs from the main tree unless JAC_MAIL_DIR says otherwise). */
-	private static final File MAILS = new File(System.getenv().getOrDefault("JAC_MAIL_DIR", "stubs/parse-server/mails"));
+	/** Where the server's mail stand-in writes. */
+	private static final File MAILS = new File(System.getenv().getOrDefault("JAC_MAIL_DIR", "/tmp/jac-mails"));
 
 	@Test
 	public void aNewUserSignsUpOpensTheMailedLinkAndLogsIn() throws Exception {

@@ -43,14 +43,9 @@ public class UserInfoActivityTest extends ServerTest {
 
 	static final String TOKYO = "\"Location\":" + geo(35.68, 139.65);
 
-	static String id(String username) throws Exception {
-		return rest("GET", "/users?where=" + URLEncoder.encode("{\"username\":\"" + username + "\"}", "UTF-8"), null)
-				.getJSONArray("results").getJSONObject(0).getString("objectId");
-	}
-
 	/** The user's profile as the logged-in user sees it, once its buttons are set up. */
 	static UserInfoActivity profile(String username) throws Exception {
-		final UserInfoActivity a = start(UserInfoActivity.class, intent(UserInfoActivity.class).putExtra("id", id(username)));
+		final UserInfoActivity a = start(UserInfoActivity.class, intent(UserInfoActivity.class).putExtra("id", userId(username)));
 		waitUntil(() -> text(a, R.id.tvName).length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
@@ -119,7 +114,7 @@ public class UserInfoActivityTest extends ServerTest {
 	@Test
 	public void friendsRequestAcceptAndRemove() throws Exception {
 		String a = newUser(true, ""), b = newUser(true, "");
-		String aId = id(a), bId = id(b);
+		String aId = userId(a), bId = userId(b);
 		logIn(a);
 		UserInfoActivity profile = profile(b);
 		assertTrue(button(profile, R.id.btnAddRemove, R.drawable.add_friend_btn));
@@ -159,7 +154,7 @@ public class UserInfoActivityTest extends ServerTest {
 		UserInfoActivity profile = profile(b);
 		tap(profile, R.id.btnBlock, "User has been blocked");
 		assertTrue(button(profile, R.id.btnBlock, R.drawable.unblock_btn));
-		assertTrue(rest("GET", "/users/" + id(a), null).getJSONArray("BlockedUsers").toString().contains(id(b)));
+		assertTrue(rest("GET", "/users/" + userId(a), null).getJSONArray("BlockedUsers").toString().contains(userId(b)));
 
 		ParseUser.logOut();
 		logIn(b);
@@ -191,7 +186,7 @@ public class UserInfoActivityTest extends ServerTest {
 
 	/** Opens ChatActivity with that user; returns the warning of its availability check, or null. */
 	static String chatWith(String username) throws Exception {
-		String other = id(username);
+		String other = userId(username);
 		start(ChatActivity.class, intent(ChatActivity.class)
 				.putExtra("chat_room", Utils.getChatRoom(ParseUser.getCurrentUser().getObjectId(), other)).putExtra("id", other));
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() || warning() != null);
@@ -203,9 +198,9 @@ public class UserInfoActivityTest extends ServerTest {
 		String b = newUser(true, "");
 		String me = newUser(true, "");
 		logIn(me);
-		String room = Utils.getChatRoom(id(me), id(b));
+		String room = Utils.getChatRoom(userId(me), userId(b));
 		create("ChatRooms", "{\"room\":\"" + room + "\"}");
-		create("Chat", "{\"room\":\"" + room + "\",\"text\":\"hi\",\"user\":" + pointer("_User", id(b)) + ",\"toUser\":" + pointer("_User", id(me)) + "}");
+		create("Chat", "{\"room\":\"" + room + "\",\"text\":\"hi\",\"user\":" + pointer("_User", userId(b)) + ",\"toUser\":" + pointer("_User", userId(me)) + "}");
 		UserInfoActivity profile = profile(b);
 		profile.findViewById(R.id.btnAddToFavourite).performClick();
 		assertTrue(is(((ImageView) profile.findViewById(R.id.ivStar)).getDrawable(), R.drawable.star_pressed));
@@ -229,8 +224,8 @@ public class UserInfoActivityTest extends ServerTest {
 		profile.findViewById(R.id.btnChat).performClick();
 		Intent chat = nextStarted(profile);
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(id(b), chat.getStringExtra("id"));
-		assertEquals(Utils.getChatRoom(ParseUser.getCurrentUser().getObjectId(), id(b)), chat.getStringExtra("chat_room"));
+		assertEquals(userId(b), chat.getStringExtra("id"));
+		assertEquals(Utils.getChatRoom(ParseUser.getCurrentUser().getObjectId(), userId(b)), chat.getStringExtra("chat_room"));
 
 		profile.findViewById(R.id.btnLocate).performClick();
 		Intent locate = nextStarted(profile);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,7 +81,7 @@ public class UsersPageFragmentTest extends ServerTest {
 		list.performItemClick(null, 0, 0);
 		Intent profile = nextStarted(main);
 		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(UserInfoActivityTest.id(near.get(6)), profile.getStringExtra("id"));
+		assertEquals(userId(near.get(6)), profile.getStringExtra("id"));
 
 		shadowOf(main).clickMenuItem(R.id.nearby_users);
 		Intent map = nextStarted(main);
