@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
@@ -190,6 +191,8 @@ public class ProfileTabTest extends ServerTest {
 		assertEquals("Ann " + name, text(card, R.id.tvName));
 		assertEquals("Emirates Purser Uzbekistan 01.01.2036", text(card, R.id.tvAirline) + " " + text(card, R.id.tvPosition)
 				+ " " + text(card, R.id.tvCountry) + " " + text(card, R.id.tvExpDate));
+		TextView expiry = (TextView) card.findViewById(R.id.tvExpDate);
+		assertTrue(expiry.getHeight() >= expiry.getLineHeight());
 		rest("PUT", "/users/" + userId(name), "{\"CardExpiryDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}}");
 		ParseUser.getCurrentUser().fetch();
 		for (int button : new int[] { R.id.btnDeals, R.id.btnMyJacId }) {
