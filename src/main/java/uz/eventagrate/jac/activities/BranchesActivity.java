@@ -224,17 +224,17 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 		removeEmptyPlaces();
 	}
 
-	// Drops the branches of every place that has offers with an expiration date in the past
+	// Drops the branches of every place that has no offer whose expiration date is still ahead
 	private void removeEmptyPlaces () {
 		for(final String placeId: places) {
 			ParseObject placeObj = ParseObject.createWithoutData("Place", placeId);
 			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Offer");
 			query.whereEqualTo("place", placeObj);
-			query.whereLessThan("ExpirationDate", new Date());
+			query.whereGreaterThan("ExpirationDate", new Date());
 			query.countInBackground(new CountCallback() {
 				@Override
 				public void done(int offerCount, ParseException e) {
-					if(e == null && offerCount > 0)
+					if(e == null && offerCount == 0)
 						removeBranch(placeId);
 				}
 			});
