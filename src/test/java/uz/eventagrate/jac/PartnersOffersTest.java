@@ -31,7 +31,6 @@ import android.widget.ViewFlipper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +40,6 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.List;
 
 import uz.eventagrate.jac.activities.BranchesActivity;
 import uz.eventagrate.jac.activities.LocateMapPage;
@@ -59,20 +56,8 @@ import uz.eventagrate.jac.helpers.Utils;
 public class PartnersOffersTest extends ServerTest {
 
 	private static final double LAT = 41.3, LNG = 69.25;
-	private final List<String> categories = new ArrayList<>();
-
-	/** Categories are tiles of everyone's partners grid, which shows at most 100: drop ours. */
-	@After
-	public void dropCategories() throws Exception {
-		for (String id : categories) {
-			rest("DELETE", "/classes/Category/" + id, null);
-		}
-	}
-
-	private String category(String name) throws Exception {
-		String id = create("Category", "{\"Name\":\"" + name + "\"}");
-		categories.add(id);
-		return id;
+	private static String category(String name) throws Exception {
+		return create("Category", "{\"Name\":\"" + name + "\"}");
 	}
 
 	private static String when(int days) {
@@ -157,11 +142,16 @@ public class PartnersOffersTest extends ServerTest {
 	public void branchesListNearestFirstPageByPageAndOpenOffersAndTheMap() throws Exception {
 		logIn(newUser(true, ""));
 		savedLocation();
-		String category = category(unique("Cat")), name = unique("Cafe"), cafe = place(name, LAT);
+		String category = category(unique("Cat")), name = unique("Cafe"), cafe = place(name, LAT), spent = place(unique("Spent"), LAT);
 		for (int i = 25; i > 0; i--) {
 			branch(category, cafe, "", LAT + i * 0.01);
 		}
 		branch(category, cafe, "Center", LAT + 0.001);
+		branch(category, spent, "", LAT + 0.5);
+		offer(cafe, "Tea", 10, -1);
+		for (String place : new String[] { cafe, spent }) {
+			create("Offer", "{\"Title\":\"Gone\",\"Discount\":5,\"place\":" + pointer("Place", place) + ",\"StartDate\":" + when(-9) + ",\"ExpirationDate\":" + when(-1) + "}");
+		}
 		BranchesActivity activity = start(BranchesActivity.class,
 				intent(BranchesActivity.class).putExtra("id", category).putExtra("category_title", "Cafes"));
 		ListView list = (ListView) activity.findViewById(R.id.lvPlace);
@@ -181,12 +171,12 @@ public class PartnersOffersTest extends ServerTest {
 		assertEquals(cafe, offers.getStringExtra("id"));
 		assertEquals(name + " - Center", offers.getStringExtra("Title"));
 		activity.findViewById(R.id.llBestValue).performClick();
-		assertEquals(cafe + ",", nextStarted(activity).getStringExtra("places_list"));
+		assertEquals(cafe + "," + spent + ",", nextStarted(activity).getStringExtra("places_list"));
 		shadowOf(activity).clickMenuItem(R.id.nearby_offers);
 		Intent map = nextStarted(activity);
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(2, map.getIntExtra("map_type", 0));
-		assertEquals(cafe + ",", map.getStringExtra("places_list"));
+		assertEquals(cafe + "," + spent + ",", map.getStringExtra("places_list"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.view.View;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -29,18 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 import uz.eventagrate.jac.helpers.Utils;
 
 /**
  * Tests that run the app's own code against the Parse server and the web stand-ins that
- * stubs/start.sh starts. Rows are made with the master key under names unique to the run.
+ * stubs/start.sh starts. Rows are made with the master key under names unique to the run, and
+ * deleted after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -52,8 +58,28 @@ public abstract class ServerTest {
 	private static String photo;
 
 	@After
-	public void resetParse() {
+	public void resetParse() throws Exception {
 		ParseTestReset.reset();
+		deleteRowsOfThisRun();
+	}
+
+	/**
+	 * Deletes every row made since the run began, by a test or by the app, so that no test meets
+	 * the rows of another, in this run or a later one.
+	 */
+	private static void deleteRowsOfThisRun() throws Exception {
+		String since = URLEncoder.encode("{\"createdAt\":{\"$gte\":{\"__type\":\"Date\",\"iso\":\""
+				+ Instant.ofEpochMilli(Long.parseLong(RUN, 36)) + "\"}}}", "UTF-8");
+		JSONArray classes = rest("GET", "/schemas", null).getJSONArray("results");
+		for (int i = 0; i < classes.length(); i++) {
+			String name = classes.getJSONObject(i).getString("className");
+			String path = name.equals("_User") ? "/users" : name.equals("_Installation") ? "/installations"
+					: name.startsWith("_") ? null : "/classes/" + name;
+			JSONArray rows = path == null ? new JSONArray() : rest("GET", path + "?keys=objectId&limit=10000&where=" + since, null).getJSONArray("results");
+			for (int j = 0; j < rows.length(); j++) {
+				rest("DELETE", path + "/" + rows.getJSONObject(j).getString("objectId"), null);
+			}
+		}
 	}
 
 	/** A REST call to the server with the master key; returns the reply's JSON. */
@@ -156,6 +182,13 @@ public abstract class ServerTest {
 	static String say(String from, String to, String text) throws Exception {
 		return create("Chat", "{\"room\":\"" + Utils.getChatRoom(from, to) + "\",\"text\":\"" + text + "\",\"user\":"
 				+ pointer("_User", from) + ",\"toUser\":" + pointer("_User", to) + "}");
+	}
+
+	/** The payload of the push that the push stand-in delivered to the installation, or null. */
+	static JSONObject pushedTo(String installationId) throws Exception {
+		File[] pushes = new File("/tmp/jac-pushes").listFiles((dir, name) -> name.endsWith(installationId + ".json"));
+		return pushes == null || pushes.length == 0 ? null
+				: new JSONObject(new String(Files.readAllBytes(pushes[0].toPath()), "UTF-8")).getJSONObject("data");
 	}
 
 	/** Grants the location permissions and makes (lat, lng) the device's last known fix. */
