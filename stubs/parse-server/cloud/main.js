@@ -31,13 +31,36 @@ Parse.Cloud.define('averageStarsOfOffer', async req => {
   return scores.length ? scores.reduce((a, b) => a + b, 0) / scores.length : 0;
 });
 
-// Once two users list each other in Friends (as after the acceptance row that
-// UserInfoActivity.acceptFriend saves), the friend requests between them are spent: they are
-// deleted, so that the friend button goes by the Friends arrays again.
+// The app sends no push: it saves rows, and the backend pushes to the installations that
+// MainPageActivity links to the other user, with the payload that ParsePushReceiver reads.
+const pushTo = (user, data) => Parse.Push.send({ where: new Parse.Query(Parse.Installation).equalTo('user', user), data }, master);
+
+// Stand-in for a phone's registration with the push service, which would give its installation a
+// device token: the installation's own id stands for it, so that pushes reach the push adapter.
+Parse.Cloud.beforeSave(Parse.Installation, req => {
+  if (!req.object.get('deviceToken')) req.object.set('deviceToken', req.object.get('installationId'));
+});
+
+Parse.Cloud.afterSave('Chat', async req => {
+  if (req.original) return;
+  const chat = req.object;
+  await pushTo(chat.get('toUser'), { title: 'New Message', alert: chat.get('text'), cr: chat.get('room') });
+});
+
+// A request row pushes "New friend request" to its toUser. Once the two users list each other in
+// Friends (as after the acceptance row that UserInfoActivity.acceptFriend saves), the row tells
+// its toUser that the request was accepted, and the friend requests between them are spent: they
+// are deleted, so that the friend button goes by the Friends arrays again.
 Parse.Cloud.afterSave('FriendRequestsSent', async req => {
   const [from, to] = [req.object.get('fromUser'), req.object.get('toUser')];
-  const friends = async user => (await new Parse.Query(Parse.User).get(user.id, master)).get('Friends') || [];
-  if (!(await friends(from)).includes(to.id) || !(await friends(to)).includes(from.id)) return;
+  const user = async pointer => new Parse.Query(Parse.User).get(pointer.id, master);
+  const [sender, receiver] = [await user(from), await user(to)];
+  const accepted = (sender.get('Friends') || []).includes(to.id) && (receiver.get('Friends') || []).includes(from.id);
+  const name = `${sender.get('FirstName')} ${sender.get('LastName')}`;
+  await pushTo(to, accepted
+    ? { title: 'Your friend request', alert: `${name} accepted your friend request`, cr: from.toPointer() }
+    : { title: 'New friend request', alert: `${name} sent you a friend request`, cr: from.toPointer() });
+  if (!accepted) return;
   const sent = (a, b) => new Parse.Query('FriendRequestsSent').equalTo('fromUser', a).equalTo('toUser', b);
   await Parse.Object.destroyAll(await Parse.Query.or(sent(from, to), sent(to, from)).find(master), master);
 });

@@ -15,8 +15,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,11 +49,14 @@ public class ChatPageFragmentTest extends ServerTest {
 	}
 
 	/** Delivers a push as Android does: a RECEIVE broadcast with the payload JSON. */
-	private static void push(String title, String alert, String fields) {
+	private static void deliver(String payload) {
 		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("com.parse.Data", "{\"title\":\"" + title + "\",\"alert\":\"" + alert + "\"," + fields + "}"));
+		app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("com.parse.Data", payload));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void push(String title, String alert, String fields) {
+		deliver("{\"title\":\"" + title + "\",\"alert\":\"" + alert + "\"," + fields + "}");
 	}
 
 	private static String cr(String room) {
@@ -228,6 +235,31 @@ public class ChatPageFragmentTest extends ServerTest {
 		waitUntil(() -> !loading());
 		assertEquals(bName, chat.getActionBar().getTitle().toString());
 		assertEquals(2, ((ListView) chat.findViewById(R.id.lvMessages)).getCount());
+		assertEquals("1", badge(main, 0));
+	}
+
+	@Test
+	public void aMessageSentInTheChatIsPushedToTheOtherUsersPhoneAndBadgesItsChatTab() throws Exception {
+		String aName = newUser(true, ""), bName = newUser(true, "");
+		String a = userId(aName), b = userId(bName), room = Utils.getChatRoom(b, a);
+		logIn(aName);
+		MainPageActivity main = main(0).get();
+		String phone = ParseInstallation.getCurrentInstallation().getInstallationId();
+		waitUntil(() -> rest("GET", "/installations?where=" + URLEncoder.encode("{\"user\":" + pointer("_User", a) + "}", "UTF-8"), null)
+				.getJSONArray("results").length() == 1);
+
+		ParseUser.logOut();
+		logIn(bName);
+		ChatActivity chat = start(ChatActivity.class, intent(ChatActivity.class).putExtra("chat_room", room).putExtra("id", a));
+		waitUntil(() -> !loading());
+		((EditText) chat.findViewById(R.id.etMessage)).setText("hello");
+		chat.findViewById(R.id.btnSend).performClick();
+		waitUntil(() -> pushedTo(phone) != null);
+		JSONObject pushed = pushedTo(phone);
+		assertEquals("New Message", pushed.getString("title"));
+		assertEquals("hello", pushed.getString("alert"));
+		assertEquals(room, pushed.getString("cr"));
+		deliver(pushed.toString());
 		assertEquals("1", badge(main, 0));
 	}
 

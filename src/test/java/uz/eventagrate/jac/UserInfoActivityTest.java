@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import uz.eventagrate.jac.activities.ChatActivity;
 import uz.eventagrate.jac.activities.LocateMapPage;
@@ -85,6 +86,13 @@ public class UserInfoActivityTest extends ServerTest {
 		waitUntil(() -> ((TextView) home.findViewById(R.id.tvFriendsCount)).getText().toString().equals(friends));
 	}
 
+	/** A phone of the user's: an installation linked to the user, as MainPageActivity links one; returns its id. */
+	static String phone(String userId) throws Exception {
+		String id = UUID.randomUUID().toString();
+		rest("POST", "/installations", "{\"installationId\":\"" + id + "\",\"deviceType\":\"android\",\"user\":" + pointer("_User", userId) + "}");
+		return id;
+	}
+
 	/** The warning dialog on screen, or null. */
 	static AlertDialog warning() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -115,6 +123,7 @@ public class UserInfoActivityTest extends ServerTest {
 	public void friendsRequestAcceptAndRemove() throws Exception {
 		String a = newUser(true, ""), b = newUser(true, "");
 		String aId = userId(a), bId = userId(b);
+		String aPhone = phone(aId), bPhone = phone(bId);
 		logIn(a);
 		UserInfoActivity profile = profile(b);
 		assertTrue(button(profile, R.id.btnAddRemove, R.drawable.add_friend_btn));
@@ -122,6 +131,9 @@ public class UserInfoActivityTest extends ServerTest {
 		assertTrue(button(profile, R.id.btnAddRemove, R.drawable.request_sent_btn));
 		assertFalse(profile.findViewById(R.id.btnAddRemove).isEnabled());
 		waitUntil(() -> friendRequests(aId, bId).contains(bId));
+		waitUntil(() -> pushedTo(bPhone) != null);
+		assertEquals("New friend request", pushedTo(bPhone).getString("title"));
+		assertEquals(aId, pushedTo(bPhone).getJSONObject("cr").getString("objectId"));
 
 		ParseUser.logOut();
 		logIn(b);
@@ -132,6 +144,8 @@ public class UserInfoActivityTest extends ServerTest {
 		tap(profile, R.id.btnAddRemove, "Friend Request has been accepted");
 		assertTrue(button(profile, R.id.btnAddRemove, R.drawable.remove_friend_btn));
 		waitUntil(() -> friendRequests(aId, bId).equals("[]"));
+		waitUntil(() -> pushedTo(aPhone) != null);
+		assertTrue(pushedTo(aPhone).getString("alert").contains("accepted"));
 		assertTrue(button(profile(a), R.id.btnAddRemove, R.drawable.remove_friend_btn));
 		profileTabCounts("1");
 
