@@ -1,5 +1,7 @@
 // Stand-in for the app's hosted Parse backend: Parse Server on PostgreSQL at
-// http://127.0.0.1:1337/parse, with the reference data of seed.json and the ad config keys.
+// http://127.0.0.1:1337/parse, with the reference data of seed.json, the ad config keys and pushes.
+const fs = require('fs');
+const path = require('path');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { PostgresStorageAdapter } = require('parse-server/lib/Adapters/Storage/Postgres/PostgresStorageAdapter');
@@ -48,6 +50,15 @@ async function api(method, path, body) {
   return json;
 }
 
+async function upload(file) {
+  const res = await fetch(`${url}/files/${path.basename(file)}`, {
+    method: 'POST',
+    headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'image/png' },
+    body: fs.readFileSync(file),
+  });
+  return { __type: 'File', name: (await res.json()).name };
+}
+
 async function main() {
   await ParseServer.startApp({
     appId,
@@ -69,6 +80,7 @@ async function main() {
     verifyUserEmails: true,
     appName: 'JAC',
     emailAdapter: require('./mail-adapter'),
+    push: { adapter: require('./push-adapter') },
   });
 
   const seed = require('./seed.json');
@@ -78,6 +90,13 @@ async function main() {
       if (cls !== 'Category') row.FullLowerCapseName = row.Name.toLowerCase();
       await api('POST', `/classes/${cls}`, row);
     }
+  }
+  // Seeded categories without a Picture, also those of a database seeded before the pictures, get
+  // the placeholder of their name from ./pictures.
+  const bare = encodeURIComponent('{"Picture":{"$exists":false}}');
+  for (const { objectId, Name } of (await api('GET', `/classes/Category?where=${bare}`)).results) {
+    const file = `${__dirname}/pictures/${Name}.png`;
+    if (fs.existsSync(file)) await api('PUT', `/classes/Category/${objectId}`, { Picture: await upload(file) });
   }
   const params = (await api('GET', '/config')).params;
   const missing = {};

@@ -20,7 +20,7 @@ mkdir -p "${JAC_DATA_DIR:-/var/lib/jac-parse}"
 nohup node index.js >server.log 2>&1 &
 echo $! >server.pid
 for i in $(seq 60); do
-	ready && exit 0
+	grep -q 'JAC Parse Server ready' server.log && exit 0
 	kill -0 "$(cat server.pid)" 2>/dev/null || break
 	sleep 1
 done
