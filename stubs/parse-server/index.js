@@ -38,11 +38,12 @@ process.chdir(process.env.JAC_DATA_DIR || '/var/lib/jac-parse');
 const url = 'http://127.0.0.1:1337/parse';
 const appId = 'jacAppId';
 const masterKey = 'jacMasterKey';
+const headers = { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey };
 
 async function api(method, path, body) {
   const res = await fetch(url + path, {
     method,
-    headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'application/json' },
+    headers: { ...headers, 'Content-Type': 'application/json' },
     body: body && JSON.stringify(body),
   });
   const json = await res.json();
@@ -53,7 +54,7 @@ async function api(method, path, body) {
 async function upload(file) {
   const res = await fetch(`${url}/files/${path.basename(file)}`, {
     method: 'POST',
-    headers: { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'image/png' },
+    headers: { ...headers, 'Content-Type': 'image/png' },
     body: fs.readFileSync(file),
   });
   return { __type: 'File', name: (await res.json()).name };

@@ -245,8 +245,7 @@ public class ChatPageFragmentTest extends ServerTest {
 		logIn(aName);
 		MainPageActivity main = main(0).get();
 		String phone = ParseInstallation.getCurrentInstallation().getInstallationId();
-		waitUntil(() -> rest("GET", "/installations?where=" + URLEncoder.encode("{\"user\":" + pointer("_User", a) + "}", "UTF-8"), null)
-				.getJSONArray("results").length() == 1);
+		waitUntil(() -> find("/installations", "{\"user\":" + pointer("_User", a) + "}") != null);
 
 		ParseUser.logOut();
 		logIn(bName);

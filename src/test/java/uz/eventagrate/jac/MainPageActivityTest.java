@@ -20,13 +20,11 @@ import android.widget.TextView;
 
 import com.parse.ParseUser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import uz.eventagrate.jac.helpers.LocationRefreshService;
@@ -47,10 +45,6 @@ public class MainPageActivityTest extends ServerTest {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
-	}
-
-	private static JSONObject find(String path, String where) throws Exception {
-		return rest("GET", path + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results").optJSONObject(0);
 	}
 
 	private static View tab(Activity main, int index, int id) {

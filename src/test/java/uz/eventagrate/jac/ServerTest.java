@@ -75,7 +75,10 @@ public abstract class ServerTest {
 			String name = classes.getJSONObject(i).getString("className");
 			String path = name.equals("_User") ? "/users" : name.equals("_Installation") ? "/installations"
 					: name.startsWith("_") ? null : "/classes/" + name;
-			JSONArray rows = path == null ? new JSONArray() : rest("GET", path + "?keys=objectId&limit=10000&where=" + since, null).getJSONArray("results");
+			if (path == null) {
+				continue;
+			}
+			JSONArray rows = rest("GET", path + "?keys=objectId&limit=10000&where=" + since, null).getJSONArray("results");
 			for (int j = 0; j < rows.length(); j++) {
 				rest("DELETE", path + "/" + rows.getJSONObject(j).getString("objectId"), null);
 			}
@@ -106,6 +109,11 @@ public abstract class ServerTest {
 			bytes.write(buf, 0, n);
 		}
 		return bytes.toString("UTF-8");
+	}
+
+	/** The first row at the path that meets the JSON condition, or null. */
+	static JSONObject find(String path, String where) throws Exception {
+		return rest("GET", path + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results").optJSONObject(0);
 	}
 
 	/** A new row of the class, made with the master key, from the given JSON fields; returns its id. */
