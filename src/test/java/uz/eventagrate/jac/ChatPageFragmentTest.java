@@ -249,11 +249,15 @@ public class ChatPageFragmentTest extends ServerTest {
 
 		ParseUser.logOut();
 		logIn(bName);
-		ChatActivity chat = start(ChatActivity.class, intent(ChatActivity.class).putExtra("chat_room", room).putExtra("id", a));
+		ActivityController<ChatActivity> sender = Robolectric.buildActivity(ChatActivity.class,
+				intent(ChatActivity.class).putExtra("chat_room", room).putExtra("id", a)).setup();
+		ChatActivity chat = sender.get();
 		waitUntil(() -> !loading());
 		((EditText) chat.findViewById(R.id.etMessage)).setText("hello");
 		chat.findViewById(R.id.btnSend).performClick();
 		waitUntil(() -> pushedTo(phone) != null);
+		// b's conversation is on another phone: closed, it no longer clears the room from the badge
+		sender.pause().stop().destroy();
 		JSONObject pushed = pushedTo(phone);
 		assertEquals("New Message", pushed.getString("title"));
 		assertEquals("hello", pushed.getString("alert"));
