@@ -17,7 +17,9 @@ module.exports = {
     fs.mkdirSync(dir, { recursive: true });
     return installations.map(({ installationId, deviceToken, deviceType }) => {
       const name = `${Date.now()}-${n++}-${installationId}.json`;
-      fs.writeFileSync(path.join(dir, name), JSON.stringify({ installationId, data: body.data }));
+      // written whole under another name first, so that a reader never finds it half written
+      fs.writeFileSync(path.join(dir, name + '.part'), JSON.stringify({ installationId, data: body.data }));
+      fs.renameSync(path.join(dir, name + '.part'), path.join(dir, name));
       return { transmitted: true, device: { deviceToken, deviceType } };
     });
   },
