@@ -118,10 +118,12 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 		query.countInBackground(new CountCallback() {
 			@Override
 			public void done(int result, ParseException e) {
-				// On error count stays at its previous value (0 at first), but the first page is
-				// still requested.
+				// On error it is shown and count stays at its previous value (0 at first), but the
+				// first page is still requested.
 				if(e == null)
 					count = result;
+				else
+					Utils.showErrorDialog(BranchesActivity.this, e);
 				loadData(0);
 			}
 		});
@@ -155,7 +157,7 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 						ParseObject place = item
 								.getParseObject("place");
 						// Branches without a place row are left out of data, but they still count
-						// toward the server total and the skip offset.
+						// toward the server total and the skip offset, which follows the rows read.
 						if(place == null)
 							continue;
 						item1.id = item.getObjectId();
@@ -186,6 +188,9 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 						tvLoading.setVisibility(View.GONE);
 						pbLoading.setVisibility(View.GONE);
 					}
+					// The next page starts after the rows read so far. With 25 per page, two full
+					// pages give skip = 50.
+					BranchesActivity.this.skip = skip + listItem.size();
 					onLoadComplete();
 				} else {
 					e.printStackTrace();
@@ -205,9 +210,9 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 
 	protected void onLoadComplete() {
 		adapter.notifyDataSetChanged();
-		// Once the rows held reach the server count, the footer shows neither the text nor the
+		// Once the rows read reach the server count, the footer shows neither the text nor the
 		// spinner. Otherwise its text is shown again so the user can tap for the next page.
-		if(data.size() >= count) {
+		if(skip >= count) {
 			tvLoading.setVisibility(View.GONE);
 			pbLoading.setVisibility(View.GONE);
 		}
@@ -215,9 +220,6 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 			tvLoading.setVisibility(View.VISIBLE);
 			pbLoading.setVisibility(View.GONE);
 		}
-		// The next page starts after the rows now held. With 25 per page, two full pages give skip
-		// = 50.
-		skip = data.size();
 
 		// Every place seen so far is queried again after each page, not only the places from the
 		// page just loaded.
