@@ -118,8 +118,8 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                         // footer clicked: load the next page
                         tvLoading.setVisibility(View.GONE);
                         pbLoading.setVisibility(View.VISIBLE);
-                        // `skip` is data.size() after the last page. With 25 items shown, the next
-                        // query skips 25.
+                        // `skip` counts the rows the pages have read. After one full page of 25
+                        // rows, the next query skips 25.
                         if(!OffersActivity.this.id.equals("all"))
                             superPuperNewSetup(skip);
 
@@ -139,8 +139,8 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
 
     /**
      * The count must finish before the first page loads, because onLoadComplete compares
-     * data.size() against `count`. If the count fails, `count` stays 0, the first page still
-     * loads, and the footer is hidden.
+     * data.size() against `count`. If the count fails, the error is shown, `count` stays 0, the
+     * first page still loads, and the footer is hidden.
      */
     private void getCount(String id){
         if(!id.equals("all")) {
@@ -174,6 +174,8 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                 public void done(int i, ParseException e) {
                     if(e == null)
                         count = i;
+                    else
+                        Utils.showErrorDialog(OffersActivity.this, e);
 
                     superPuperNewSetup(0);
                 }
@@ -187,6 +189,8 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                 public void done(int i, ParseException e) {
                     if(e == null){
                         count = i;
+                    } else {
+                        Utils.showErrorDialog(OffersActivity.this, e);
                     }
                     newAllSetup(0);
                 }
@@ -273,9 +277,6 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
             tvLoading.setVisibility(View.VISIBLE);
             pbLoading.setVisibility(View.GONE);
         }
-        // The next page starts after the items shown. Offers that were filtered out or were
-        // duplicates do not advance `skip`.
-        skip = data.size();
     }
 
     @Override
@@ -299,8 +300,8 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
     private void newAllSetup(int skip) {
         ParseQuery<ParseObject> offerQuery = ParseQuery.getQuery("Offer");
         // With CACHE_THEN_NETWORK the callback can fire twice, once from cache and once from the
-        // network. On the second call the offers are already in parseOffers, so the duplicate
-        // branch returns before setupList.
+        // network. On the second call the offers already in parseOffers are skipped one by one,
+        // and setupList adds no item twice.
         offerQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
         offerQuery.include("place");
         offerQuery.addDescendingOrder("Discount");
@@ -312,21 +313,24 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                 // On an error or an empty page, setupList still runs, so the footer state and
                 // progress dialog get updated.
                 if(e == null && offers.size() > 0){
+                    // The next page starts after the rows read, including offers that are
+                    // filtered out below or were already loaded.
+                    OffersActivity.this.skip = skip + offers.size();
                     for(ParseObject offer : offers){
                         // If an offer lacks ExpirationDate or StartDate, getDate returns null and
                         // this line throws.
                         if(offer.getDate("ExpirationDate").after(new Date())
                                 && offer.getDate("StartDate").before(new Date()))
                         {
-                            // The first offer already seen stops the whole page, leaving the
-                            // footer hidden. Offers after it in the same reply are dropped.
+                            // An offer already seen is skipped. Offers after it in the same
+                            // reply are still added, and setupList sets the footer again.
                             if(!parseOffers.contains(offer)){
                                 parseOffers.add(offer);
                             } else {
                                 tvLoading.setVisibility(View.GONE);
                                 pbLoading.setVisibility(View.GONE);
                                 Utils.dismissProgressDialog(progressDialog);
-                                return;
+                                continue;
                             }
                         }
                     }
@@ -350,7 +354,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
         ParseObject placeObj = ParseObject.createWithoutData("Place",id);
         ParseQuery<ParseObject> offersQuery =  ParseQuery.getQuery("Offer");
         // The cache policy is the same as newAllSetup. The callback may run twice, and the second
-        // run stops at the duplicate check.
+        // run skips the offers already seen.
         offersQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
         offersQuery.addDescendingOrder("Discount");
         offersQuery.setLimit(limit);
@@ -374,6 +378,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
             @Override
             public void done(List<ParseObject> offers, ParseException e) {
                 if(e == null && offers.size() > 0){
+                    OffersActivity.this.skip = skip + offers.size();
                     for(ParseObject offer : offers){
                         if(offer.getDate("ExpirationDate").after(new Date())
                                 && offer.getDate("StartDate").before(new Date()))
@@ -384,7 +389,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                                 tvLoading.setVisibility(View.GONE);
                                 pbLoading.setVisibility(View.GONE);
                                 Utils.dismissProgressDialog(progressDialog);
-                                return;
+                                continue;
                             }
                         }
                     }
