@@ -81,15 +81,19 @@ public class MyDealsActivity extends FragmentActivity
                         item.id = object.getObjectId();
                         item.title = object.getString("Title");
                         item.discount = object.getInt("Discount");
-                        // Distance, logo and place name all come from the included place, so an
-                        // offer without a place throws inside the callback.
+                        // Distance, logo and place name all come from the included place. An
+                        // offer without a place is listed with an undisclosed distance only.
                         ParseObject placeObj = object.getParseObject("place");
-                        item.distance = Utils.getDistance(MyDealsActivity.this, placeObj.getParseGeoPoint("Location"));
-                        item.logo = placeObj.getParseFile("Picture");
-                        item.placeTitle = placeObj.getString("Name");
+                        item.distance = Utils.getDistance(MyDealsActivity.this, placeObj == null ? null : placeObj.getParseGeoPoint("Location"));
+                        if (placeObj != null)
+                        {
+                            item.logo = placeObj.getParseFile("Picture");
+                            item.placeTitle = placeObj.getString("Name");
+                        }
                         data.add(item);
                     }
                 }
+                else Utils.showErrorDialog(MyDealsActivity.this, e);
                 // Runs on error too, so the dialog always closes and an empty or partial list is
                 // shown.
                 onLoadComplete();
