@@ -141,7 +141,7 @@ public class MapChatActivity extends FragmentActivity
         LatLng position = Utils.getCurrentLocationForMap(this);
         if (position == null)
         {
-            Utils.dismissProgressDialog(progressDialog);
+            locateMap();
         }
         else
         {
