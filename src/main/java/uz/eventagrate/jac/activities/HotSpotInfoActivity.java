@@ -332,17 +332,20 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
                 myMarker = map.addMarker(new MarkerOptions().position(myPosition).title("Current Location").icon(BitmapDescriptorFactory.fromBitmap(getMarker(icon, true))));
             } catch (ParseException e) {
                 e.printStackTrace();
+                // A thumbnail that can't be fetched leaves the plain pin.
+                myMarker = map.addMarker(new MarkerOptions().position(myPosition).title("Current Location").icon(BitmapDescriptorFactory.fromBitmap(myPinBitmap)));
 
             }
         }
         if (hotLocationExits()) {
             hotPosition = new LatLng(hotGeoPoint.getLatitude(), hotGeoPoint.getLongitude());
             try {
-                // picMain can be null; getMarker then draws the placeholder image. showInfoWindow
-                // below expects hotMarker to be set, and getMarker throwing would leave it null.
+                // picMain can be null; getMarker then draws the placeholder image. If getMarker
+                // throws, the plain pin is added instead, so showInfoWindow below has a marker.
                 hotMarker = map.addMarker(new MarkerOptions().position(hotPosition).title(title).icon(BitmapDescriptorFactory.fromBitmap(getMarker(picMain))));
             } catch (ParseException e) {
                 e.printStackTrace();
+                hotMarker = map.addMarker(new MarkerOptions().position(hotPosition).title(title).icon(BitmapDescriptorFactory.fromBitmap(pinBitmap)));
 
             }
             hotMarker.showInfoWindow();
