@@ -87,6 +87,20 @@ public class HotSpotInfoActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void picturesThatCannotBeFetchedLeavePlainPinsAndLocateFitsBoth() throws Exception {
+		String gone = "{\"__type\":\"File\",\"name\":\"" + unique("gone") + ".jpg\"}", name = unique("Spot ");
+		String spot = create("Hotspot", "{\"Name\":\"" + name + "\",\"Picture\":" + gone + ",\"Location\":" + geo(LAT, LNG + 0.05) + "}");
+		logIn(newUser(true, "\"thumb\":" + gone));
+		deviceAt(LAT, LNG);
+		HotSpotInfoActivity activity = open(spot);
+		GoogleMap map = map(activity);
+		waitUntil(() -> marker(map, name) != null);
+		assertAt(LAT, LNG, marker(map, "Current Location").getPosition());
+		activity.findViewById(R.id.btnLocate).performClick();
+		assertAt(LAT, LNG + 0.025, map.getCameraTarget());
+	}
+
+	@Test
 	public void withoutTheSpotsOrMyLocationTheMapStaysEmptyAndNavigateOnlyWarns() throws Exception {
 		String spot = create("Hotspot", "{\"Name\":\"" + unique("Spot ") + "\"}");
 		logIn(newUser(true, ""));

@@ -58,6 +58,10 @@ public class LocateMapPageTest extends ServerTest {
 	public void aSharedLocationOpensTheSharersProfileAndNavigatesThere() throws Exception {
 		String sharer = userId(newUser(true, ""));
 		logIn(newUser(true, ""));
+		GoogleMap unknown = map(start(MapChatActivity.class, intent(MapChatActivity.class).putExtra("id", sharer)
+				.putExtra("Location", LAT + "," + (LNG + 0.5))));
+		waitUntil(() -> marker(unknown, "Shared Location") != null);
+		assertAt(LAT, LNG + 0.5, unknown.getCameraTarget());
 		deviceAt(LAT, LNG);
 		MapChatActivity activity = start(MapChatActivity.class, intent(MapChatActivity.class).putExtra("id", sharer)
 				.putExtra("Location", LAT + "," + (LNG + 0.5)));

@@ -147,6 +147,7 @@ public class PartnersOffersTest extends ServerTest {
 			branch(category, cafe, "", LAT + i * 0.01);
 		}
 		branch(category, cafe, "Center", LAT + 0.001);
+		create("Branch", "{\"category\":" + pointer("Category", category) + ",\"Location\":" + geo(LAT + 0.002, LNG) + "}");
 		branch(category, spent, "", LAT + 0.5);
 		offer(cafe, "Tea", 10, -1);
 		for (String place : new String[] { cafe, spent }) {
@@ -155,12 +156,12 @@ public class PartnersOffersTest extends ServerTest {
 		BranchesActivity activity = start(BranchesActivity.class,
 				intent(BranchesActivity.class).putExtra("id", category).putExtra("category_title", "Cafes"));
 		ListView list = (ListView) activity.findViewById(R.id.lvPlace);
-		waitUntil(() -> rows(list) == 25);
+		waitUntil(() -> rows(list) == 24);
 		assertEquals("Cafes", activity.getActionBar().getTitle());
 		assertEquals(name + " - Center", text(row(list, 0), R.id.tvTitle));
 		View more = activity.findViewById(R.id.tvFooter);
 		assertTrue(shown(more));
-		click(list, 25);
+		click(list, 24);
 		waitUntil(() -> rows(list) == 26);
 		assertFalse(shown(more));
 		assertEquals(name, text(row(list, 25), R.id.tvTitle));
@@ -206,12 +207,15 @@ public class PartnersOffersTest extends ServerTest {
 		for (int discount = 1; discount <= 26; discount++) {
 			offer(shop, "Deal " + discount, discount, -1);
 		}
+		for (int discount = 40; discount < 53; discount++) {
+			offer(shop, "Soon", discount, 2);
+		}
 		OffersActivity many = start(OffersActivity.class, intent(OffersActivity.class).putExtra("places_list", shop + ",").putExtra("map_type", 2));
 		ListView deals = (ListView) many.findViewById(R.id.lvOffers);
-		waitUntil(() -> rows(deals) == 25);
+		waitUntil(() -> rows(deals) == 12);
 		assertEquals("26%", text(row(deals, 0), R.id.tvInfo));
 		assertTrue(shown(many.findViewById(R.id.llTopTabs)));
-		click(deals, 25);
+		click(deals, 12);
 		waitUntil(() -> rows(deals) == 26);
 		assertEquals("Deal 1", text(row(deals, 25), R.id.tvTitle));
 		assertFalse(shown(many.findViewById(R.id.tvFooter)));
@@ -376,6 +380,8 @@ public class PartnersOffersTest extends ServerTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		String name = unique("Cafe"), cafe = place(name, LAT);
 		String kept = offer(cafe, "Tea", 15, -1), dropped = offer(cafe, "Cake", 5, -1);
+		String placeless = create("Offer", "{\"Title\":\"Gone\",\"Discount\":5}");
+		start(OfferInfoActivity.class, intent(OfferInfoActivity.class).putExtra("id", placeless)).findViewById(R.id.btnAddToFavourite).performClick();
 		Utils.incrementDealCount(app);
 		OfferInfoActivity info = start(OfferInfoActivity.class, intent(OfferInfoActivity.class).putExtra("id", kept));
 		info.findViewById(R.id.btnAddToFavourite).performClick();
@@ -390,13 +396,18 @@ public class PartnersOffersTest extends ServerTest {
 		assertEquals(0, Utils.getDealCount(deals));
 		ListView list = (ListView) deals.findViewById(R.id.lvMyDeals);
 		waitUntil(() -> list.getAdapter().getCount() > 0);
-		assertEquals(1, list.getAdapter().getCount());
-		View row = row(list, 0);
+		assertEquals(2, list.getAdapter().getCount());
+		int tea = text(row(list, 0), R.id.tvTitle).equals("Tea") ? 0 : 1;
+		View row = row(list, tea);
 		assertEquals("Tea", text(row, R.id.tvTitle));
 		assertEquals(name, text(row, R.id.tvPlace));
 		assertEquals("15%", text(row, R.id.tvDiscount));
 		assertEquals("1.1 km", text(row, R.id.tvDistance));
-		click(list, 0);
+		row = row(list, 1 - tea);
+		assertEquals("Gone", text(row, R.id.tvTitle));
+		assertEquals("", text(row, R.id.tvPlace));
+		assertEquals("Undisclosed", text(row, R.id.tvDistance));
+		click(list, tea);
 		assertEquals(kept, nextStarted(deals).getStringExtra("id"));
 	}
 }
