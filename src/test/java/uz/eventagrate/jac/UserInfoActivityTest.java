@@ -120,6 +120,17 @@ public class UserInfoActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void aProfileOfAUserWhoIsGoneShowsTheErrorAndTurnsChatAndLocateOff() throws Exception {
+		String gone = userId(newUser(true, TOKYO));
+		rest("DELETE", "/users/" + gone, null);
+		logIn(newUser(true, ""));
+		UserInfoActivity a = start(UserInfoActivity.class, intent(UserInfoActivity.class).putExtra("id", gone));
+		waitUntil(() -> warning() != null && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertFalse(a.findViewById(R.id.btnChat).isEnabled());
+		assertFalse(a.findViewById(R.id.btnLocate).isEnabled());
+	}
+
+	@Test
 	public void friendsRequestAcceptAndRemove() throws Exception {
 		String a = newUser(true, ""), b = newUser(true, "");
 		String aId = userId(a), bId = userId(b);

@@ -191,6 +191,13 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
     }
 
     private void onLoadComplete() {
+        if (user == null || myUser == null) {
+            // a query failed and showed its error: chat and locate need both users
+            Utils.dismissProgressDialog(progressDialog);
+            btnChat.setEnabled(false);
+            btnLocate.setEnabled(false);
+            return;
+        }
 
         if (!Utils.isNullLocation(user.getParseGeoPoint("Location")) && user.getBoolean("AllowsLocation")) {
             llWeather.setVisibility(View.VISIBLE);
@@ -367,6 +374,8 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
                             });
                         }
                     }
+                } else {
+                    Utils.showErrorDialog(UserInfoActivity.this, ex);
                 }
             }
         });
@@ -453,6 +462,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
                     isBlocked = false;
                     setupBlockButton();
                     Toast.makeText(getApplicationContext(), "User has been unblocked", Toast.LENGTH_LONG).show();
+                } else {
+                    myUser.revert("BlockedUsers");
+                    Utils.showErrorDialog(UserInfoActivity.this, ex);
                 }
             }
         });
@@ -472,6 +484,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
                     isBlocked = true;
                     setupBlockButton();
                     Toast.makeText(getApplicationContext(), "User has been blocked", Toast.LENGTH_LONG).show();
+                } else {
+                    myUser.revert("BlockedUsers");
+                    Utils.showErrorDialog(UserInfoActivity.this, ex);
                 }
             }
         });
