@@ -1,19 +1,25 @@
 package uz.eventagrate.jac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import uz.eventagrate.jac.activities.ChatActivity;
 import uz.eventagrate.jac.activities.FriendsActivity;
@@ -69,7 +75,15 @@ public class FriendsActivityTest extends ServerTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(room, chat.getStringExtra("chat_room"));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// a long press on the row offers hiding it and opens no chat
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View first = list.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, first.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, first.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextStarted(contacts));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getAdapter().getCount());

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.UsersAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.UserItem;
@@ -166,10 +167,12 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Long-press only offers hiding while the chat tab is shown. Returning false still
-				// lets a normal click fire.
+				// Long-press only offers hiding while the chat tab is shown, and then consumes the
+				// press so that the normal click does not also open the chat. Elsewhere returning
+				// false still lets a normal click fire.
 				if(type==CHAT){
 					showDeleteDialod(friendsAdapter.getItem(position).room);
+					return true;
 				}
 				return false;
 			}
@@ -221,6 +224,9 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 		// The counter and every list are reset before new queries start. Otherwise results from
 		// the previous resume would be merged in, or the count of 4 would be reached early.
 		refreshCount = 0;
+		// rooms with unread messages, as the chat badge keeps them
+		chatRoomsArray = getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).getString(Constants.BADGE_CHAT_ARRAY, null);
+		Utils.dismissProgressDialog(progressDialog);
 		progressDialog = Utils.showProgressDialog(FriendsActivity.this);
 
 		ArrayList<String> favouritesList = Utils.getFavoriteUsers(this);
@@ -448,12 +454,12 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 								if (refreshCount == 4) {
 									onLoadComplete();
 								}
-							} else if (e.getCode() == 101) {
+							} else {
 								// Error code 101 from getFirst means no matching message, for
 								// example when every message in the room is marked deleted for
-								// this user; the room still has to be counted. Any other error
-								// adds nothing, so the chat count never completes and
-								// onLoadComplete never runs.
+								// this user. Like any other error, the room still has to be
+								// counted, or the chat count never completes and onLoadComplete
+								// never runs.
 								chatData.add(null);
 								if (chatData.size() == roomList.size()) {
 									refreshCount++;
