@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.parse.CountCallback;
 import com.parse.FindCallback;
@@ -41,6 +42,7 @@ public class SelectCityFromListDialog extends DialogFragment {
     private int limit = 0;
     private int previousTotal = 0;
     private int loadingsCount = 0;
+    private ParseQuery<ParseObject> lastQuery;
 
     private String searchString = null;
 
@@ -163,10 +165,11 @@ public class SelectCityFromListDialog extends DialogFragment {
 
         pbLoad.setVisibility(View.VISIBLE);
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("City");
+        final ParseQuery<ParseObject> query = ParseQuery.getQuery("City");
         query.include("country");
-        // loadingsCount counts queries still in flight. Only a response that arrives when at most
-        // one is pending gets added, so overlapping queries drop their rows.
+        // loadingsCount counts queries still in flight. Only the response to the newest query gets
+        // added, so rows of an older search that arrive late are dropped.
+        lastQuery = query;
         loadingsCount++;
 
         query.setSkip(skip);
@@ -185,7 +188,7 @@ public class SelectCityFromListDialog extends DialogFragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> list, com.parse.ParseException e) {
                 if (e == null) {
-                    if (loadingsCount <= 1) {
+                    if (query == lastQuery) {
                         //look for names;
                         for (ParseObject object : list) {
                             String city = object.getString("Name");
@@ -211,6 +214,11 @@ public class SelectCityFromListDialog extends DialogFragment {
 
                     } else
                         onLoadComplete();
+                } else {
+                    // skip stays, so the failed page is asked for again by the next setup.
+                    loadingsCount--;
+                    pbLoad.setVisibility(View.INVISIBLE);
+                    Toast.makeText(pbLoad.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -237,7 +245,8 @@ public class SelectCityFromListDialog extends DialogFragment {
                     totalCount = count;
 
                     setup();
-                }
+                } else
+                    Toast.makeText(pbLoad.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 

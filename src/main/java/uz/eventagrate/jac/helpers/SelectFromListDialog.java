@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.parse.CountCallback;
 import com.parse.FindCallback;
@@ -41,6 +42,7 @@ public class SelectFromListDialog extends DialogFragment {
     private String table;
     private int previousTotal = 0;
     private int loadingsCount = 0;
+    private ParseQuery<ParseObject> lastQuery;
 
     private int listType;
     private String searchString = null;
@@ -203,9 +205,10 @@ public class SelectFromListDialog extends DialogFragment {
 
         pbLoad.setVisibility(View.VISIBLE);
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(table);
-        // A response is used only when no other query is still pending. Otherwise the page is
+        final ParseQuery<ParseObject> query = ParseQuery.getQuery(table);
+        // A response is used only when it answers the newest query. Otherwise the page is
         // dropped, but skip still advances.
+        lastQuery = query;
         loadingsCount++;
 
         query.setSkip(skip);
@@ -222,7 +225,7 @@ public class SelectFromListDialog extends DialogFragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> list, com.parse.ParseException e) {
                 if (e == null) {
-                    if (loadingsCount <= 1) {
+                    if (query == lastQuery) {
                         //look for names;
                         for (ParseObject object : list) {
                             String field = object.getString(column);
@@ -237,6 +240,11 @@ public class SelectFromListDialog extends DialogFragment {
 
                     } else
                         onLoadComplete();
+                } else {
+                    // skip stays, so the failed page is asked for again by the next setup.
+                    loadingsCount--;
+                    pbLoad.setVisibility(View.INVISIBLE);
+                    Toast.makeText(pbLoad.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -305,7 +313,8 @@ public class SelectFromListDialog extends DialogFragment {
                     totalCount = count;
 
                     setup();
-                }
+                } else
+                    Toast.makeText(pbLoad.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
