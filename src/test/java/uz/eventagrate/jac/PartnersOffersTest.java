@@ -309,6 +309,25 @@ public class PartnersOffersTest extends ServerTest {
 				shadowOf((WebView) web.findViewById(R.id.vwInfo)).getLastLoadedUrl());
 	}
 
+	@Test
+	public void aRecycledReviewRowShowsItsOwnReviewerOrNoneWhenTheUserIsGone() throws Exception {
+		String me = newUser(true, "");
+		String myId = logIn(me).getObjectId();
+		String offer = offer(place(unique("Cafe"), LAT), "Two for one", 20, -1);
+		create("Review", "{\"offer\":" + pointer("Offer", offer) + ",\"user\":" + pointer("_User", "gone" + RUN) + ",\"Score\":2,\"Text\":\"Gone\"}");
+		create("Review", "{\"offer\":" + pointer("Offer", offer) + ",\"user\":" + pointer("_User", myId) + ",\"Score\":4,\"Text\":\"Mine\"}");
+		ReviewPageActivity page = start(ReviewPageActivity.class, intent(ReviewPageActivity.class).putExtra("id", offer).putExtra("Title", "Two for one"));
+		ListView list = (ListView) page.findViewById(R.id.lvReviews);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		View row = row(list, 1), other = row(list, 0);
+		list.getAdapter().getView(0, row, list);
+		waitUntil(() -> text(row, R.id.tvName).equals(me) && text(other, R.id.tvName).equals(me));
+		list.getAdapter().getView(1, other, list);
+		waitUntil(() -> text(other, R.id.tvName).isEmpty());
+		assertEquals("Gone", text(other, R.id.tvText));
+		assertEquals(me, text(row, R.id.tvName));
+	}
+
 	private static Intent started(View row, int icon, Activity activity) {
 		row.findViewById(icon).performClick();
 		return nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -99,16 +99,21 @@ public class ReviewAdapter extends BaseAdapter implements OnClickListener {
 		// fill data
 		final ViewHolder holder = (ViewHolder) rowView.getTag();
 		
-		// The user pointer is fetched asynchronously; if the row is recycled before the fetch
-		// ends, the callback can write one user's name and picture into another review's row.
+		// A row new to this review drops the previous user's name and picture; they stay empty
+		// when the user is gone or the fetch fails.
+		if(holder.tvName.getTag() != item){
+			holder.tvName.setText("");
+			Picasso.with(context).load(R.drawable.no_image).fit().centerCrop().into(holder.ivPicture);
+		}
+		holder.tvName.setTag(item);
+		// The user pointer is fetched asynchronously; the name tag tells the callback whether the
+		// row still shows this review.
 		ParseUser user = item.getParseUser("user");
-		user.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+		if(user != null) user.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
 			
 			@Override
 			public void done(ParseUser user, ParseException e) {
-				// On failure the name and picture are left untouched, so a recycled row may keep
-				// the previous user's values.
-				if(e == null){
+				if(e == null && holder.tvName.getTag() == item){
 					holder.tvName.setText(user.getString("username"));
 					ParseFile picture = user.getParseFile("ProfilePic");
 					if(picture != null){
