@@ -93,6 +93,12 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 		// One ParseUser is created per activity instance. Fields are added to it over time and it
 		// is signed up in registerUser.
 		user = new ParseUser();
+		// The photo files outlive a recreation while the camera, gallery or crop app is open.
+		if (savedInstanceState != null) {
+			idPhotoFile = (File) savedInstanceState.getSerializable("idPhotoFile");
+			profilePhotoFile = (File) savedInstanceState.getSerializable("profilePhotoFile");
+			tempFile = (File) savedInstanceState.getSerializable("tempFile");
+		}
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle(getResources().getString(R.string.registration));
@@ -193,6 +199,14 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 		btnProfileCamera.setTypeface(fontsHelper.getLight());
 		btnProfileGallery.setTypeface(fontsHelper.getLight());
 		btnRegister.setTypeface(fontsHelper.getLight());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("idPhotoFile", idPhotoFile);
+		outState.putSerializable("profilePhotoFile", profilePhotoFile);
+		outState.putSerializable("tempFile", tempFile);
 	}
 
 	 @Override
@@ -686,8 +700,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 		@Override
 		public void listOnClick(String text) {
 			// dialogType tells which picker produced the text. The label changes immediately, but
-			// the matching ParseObject arrives later. If the lookup fails or has not finished yet,
-			// the field keeps its earlier value, which may be null when registerUser runs.
+			// the matching ParseObject arrives later. If the lookup fails, the label goes back to
+			// the earlier object's name; until it has finished, the field keeps its earlier value,
+			// which may be null when registerUser runs.
 			switch (dialogType) {
 			case 1:
 				tvAirline.setText(text);
@@ -698,6 +713,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					public void done(ParseObject object, com.parse.ParseException ex) {
 						if (ex == null) {
 							poAirline = object;
+						} else {
+							tvAirline.setText(poAirline == null ? "" : poAirline.getString("Name"));
+							Toast.makeText(RegisterPageActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -711,6 +729,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					public void done(ParseObject object, com.parse.ParseException ex) {
 						if (ex == null) {
 							poCountry = object;
+						} else {
+							tvCountry.setText(poCountry == null ? "" : poCountry.getString("Name"));
+							Toast.makeText(RegisterPageActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -724,6 +745,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					public void done(ParseObject object, com.parse.ParseException ex) {
 						if (ex == null) {
 							poPosition = object;
+						} else {
+							tvPosition.setText(poPosition == null ? "" : poPosition.getString("Name"));
+							Toast.makeText(RegisterPageActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -19,12 +19,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.parse.ParseFile;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +137,16 @@ public class SignUpAndLogOutTest extends ServerTest {
 		assertEquals("Email already exists !", alertText());
 		String where = "{\"$or\":[{\"username\":\"" + name + "\"},{\"email\":\"" + email + "\"}]}";
 		assertEquals(0, rest("GET", "/users?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results").length());
+	}
+
+	@Test
+	public void aPickedPhotoIsKeptWhenTheFormIsRecreatedWhileThePickerIsOpen() throws Exception {
+		ActivityController<RegisterPageActivity> form = Robolectric.buildActivity(RegisterPageActivity.class, intent(RegisterPageActivity.class)).setup();
+		form.get().findViewById(R.id.btnIDGallery).performClick();
+		Intent chooser = nextStarted(form.get());
+		RegisterPageActivity reg = form.recreate().get();
+		shadowOf(reg).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("id.jpg"))));
+		waitUntil(() -> ((ParseFile) field(reg, "idParseFile")).getUrl() != null);
 	}
 
 	@Test
