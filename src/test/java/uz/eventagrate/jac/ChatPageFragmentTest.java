@@ -236,6 +236,12 @@ public class ChatPageFragmentTest extends ServerTest {
 		assertEquals(bName, chat.getActionBar().getTitle().toString());
 		assertEquals(2, ((ListView) chat.findViewById(R.id.lvMessages)).getCount());
 		assertEquals("1", badge(main, 0));
+
+		// the rooms' last messages are cached now; a newer one in the older room moves it up
+		say(a, me, "again");
+		push("New Message", "again", cr(roomA));
+		waitUntil(() -> text(row(chats, 0), R.id.tvName).equals(aName) && !loading());
+		assertEquals("2", text(main, R.id.tvChatCount));
 	}
 
 	@Test

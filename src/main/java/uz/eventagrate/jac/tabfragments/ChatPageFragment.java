@@ -220,11 +220,17 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		    	  }
 		      }
 		};
-		// Registered on every view creation, so one listener is added each time the view is built.
+		// Registered on every view creation and unregistered when the view is destroyed.
 		getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener);
 		
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener);
 	}
 	
 	private void refreshRequests() {
@@ -397,11 +403,14 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 							if (saveError == null) {
 								refreshChat();
 								Utils.removeChatFromBadge(getActivity(), room);
-							}							
+							} else {
+								Utils.showErrorDialog(getActivity(), "Problem with internet connection. Try to reload page");
+							}
 						}
 					});
 				} else {
 					e.printStackTrace();
+					Utils.showErrorDialog(getActivity(), "Problem with internet connection. Try to reload page");
 				}
 			}
 		});
@@ -504,7 +513,8 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 			queries.add(toQuery);
 			queries.add(fromQuery);
 			ParseQuery<ParseObject> chatQuery = ParseQuery.or(queries);
-			chatQuery.setCachePolicy(CachePolicy.CACHE_THEN_NETWORK);
+			// The cache is read only when the network fails, so each room answers exactly once.
+			chatQuery.setCachePolicy(CachePolicy.NETWORK_ELSE_CACHE);
 			chatQuery.addDescendingOrder("createdAt");
 			chatQuery.include("toUser");
 			chatQuery.include("user");
