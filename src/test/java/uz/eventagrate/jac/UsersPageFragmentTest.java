@@ -88,4 +88,48 @@ public class UsersPageFragmentTest extends ServerTest {
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getIntExtra("map_type", 0));
 	}
+
+	@Test
+	public void everyUnexpiredUserPagesInAlsoPastAHundredAndWhenTheTabIsShownAgain() throws Exception {
+		double lat = -50 + Math.random() * 10, lng = -150 + Math.random() * 20;
+		deviceAt(lat, lng);
+		userAt(lat + 0.001, lng, ",\"CardExpiryDate\":{\"__type\":\"Date\",\"iso\":\"2020-01-01T00:00:00.000Z\"}");
+		List<String> near = new ArrayList<>();
+		for (int i = 1; i <= 25; i++) {
+			near.add(userAt(lat + i * 0.01, lng, ""));
+		}
+		logIn(newUser(true, ""));
+		MainPageActivity main = start(MainPageActivity.class, intent(MainPageActivity.class));
+		ListView list = (ListView) UserInfoActivityTest.tab(main, "community").getView().findViewById(R.id.lvUser);
+		waitUntil(() -> rows(list).size() == 25 && rows(list).get(24).startsWith(near.get(24) + ":"));
+
+		for (int i = 26; i <= 101; i++) {
+			near.add(userAt(lat + i * 0.01, lng, ""));
+		}
+		UserInfoActivityTest.tab(main, "chat");
+		ListView again = (ListView) UserInfoActivityTest.tab(main, "community").getView().findViewById(R.id.lvUser);
+		for (int n = 25; n <= 100; n += 25) {
+			final int shown = n;
+			waitUntil(() -> again.getCount() == shown);
+			again.setSelection(shown - 1);
+		}
+		waitUntil(() -> again.getCount() == 101);
+		assertEquals(near.get(0) + ": 1.1 km", rows(again).get(0));
+		assertEquals(near.get(100) + ": 112.3 km", rows(again).get(100));
+	}
+
+	@Test
+	public void aFailedPageHidesTheSpinnerAndTheNextSearchLists() throws Exception {
+		double lat = -50 + Math.random() * 10, lng = -150 + Math.random() * 20;
+		String ann = userAt(lat + 0.01, lng, "");
+		logIn(newUser(true, ""));
+		View community = UserInfoActivityTest.tab(start(MainPageActivity.class, intent(MainPageActivity.class)), "community").getView();
+		// no location fix yet: the page query fails
+		waitUntil(() -> alert() != null);
+		assertFalse(shown(community.findViewById(R.id.pbLoad)));
+
+		deviceAt(lat, lng);
+		((EditText) community.findViewById(R.id.etSearch)).setText(ann);
+		waitUntil(() -> rows((ListView) community.findViewById(R.id.lvUser)).equals(java.util.Arrays.asList(ann + ": 1.1 km")));
+	}
 }

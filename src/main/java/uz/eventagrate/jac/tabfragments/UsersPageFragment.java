@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import android.widget.ProgressBar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -66,6 +68,8 @@ public class UsersPageFragment extends Fragment {
 		getActivity().getActionBar().setTitle("JAC community");
 		
 		data.clear();
+		// The instance outlives its view, so paging starts again from the first user.
+		skip = limit = previousTotal = 0;
 		pbLoad = (ProgressBar) rootView.findViewById(R.id.pbLoad);
 		
 		lvUsers = (ListView) rootView.findViewById(R.id.lvUser);
@@ -161,16 +165,17 @@ public class UsersPageFragment extends Fragment {
 		
 		mainQuery.whereNotEqualTo("Blocked", true);
 		mainQuery.whereEqualTo("emailVerified", true);
+		// Expired cards are left out by the server too, so pages hold only the users getCount counts.
+		mainQuery.whereGreaterThan("CardExpiryDate", new Date());
 		
 		mainQuery.findInBackground(new FindCallback<ParseObject>() {
 			
 			@Override
 			public void done(List<ParseObject> list, ParseException e) {
 				if (e == null) {
-					// When more than one page query is in flight, this result is dropped so stale
-					// pages do not mix with the newest search; only the counter is decremented via
-					// onLoadComplete.
-					if (loadingsCount > 1) {
+					// A page of an earlier search is dropped so stale pages do not mix with the
+					// newest search; only the counter is decremented via onLoadComplete.
+					if (!TextUtils.equals(searchString, UsersPageFragment.this.searchString)) {
 						onLoadComplete();
 						return;
 					}
@@ -203,6 +208,8 @@ public class UsersPageFragment extends Fragment {
 					}
 					onLoadComplete();
 				} else {
+					loadingsCount--;
+					pbLoad.setVisibility(View.INVISIBLE);
 					Utils.showErrorDialog(getActivity(), e);
 				}
 			}
@@ -242,16 +249,13 @@ public class UsersPageFragment extends Fragment {
 		mainQuery.whereWithinKilometers("Location", Utils.getPrefGeoPoint(getActivity()), 20000);// km
 		mainQuery.whereNotEqualTo("Blocked", true);
 		mainQuery.whereEqualTo("emailVerified", true);
-		mainQuery.findInBackground(new FindCallback<ParseObject>() {
+		mainQuery.whereGreaterThan("CardExpiryDate", new Date());
+		mainQuery.countInBackground(new CountCallback() {
 			
 			@Override
-			public void done(List<ParseObject> list, ParseException e) {
+			public void done(int count, ParseException e) {
 				if (e == null) {
-					int c = 0;
-					for (ParseObject parseObject : list) {
-						if (parseObject.getDate("CardExpiryDate").after(new Date())) c++;
-					}
-					totalCount = c;
+					totalCount = count;
 					setup();
 				} else {
 					Utils.showErrorDialog(getActivity(), e);
