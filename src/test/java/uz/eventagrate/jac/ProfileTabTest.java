@@ -93,10 +93,12 @@ public class ProfileTabTest extends ServerTest {
 	}
 
 	@Test
-	public void withNoLocationAtAllTheTabStillOpensWithoutWeather() throws Exception {
+	public void withNoLocationAtAllTheTabStillOpensWithoutWeatherAndCurrentLocationKeepsIt() throws Exception {
 		MainPageActivity main = tab(newUser(true, ""));
 		showsWeather(main, "N/A", "°");
 		assertNull(prefs().getString("latlng", null));
+		pickCity(main, null).performItemClick(null, 0, 0);
+		showsWeather(main, "N/A", "°");
 	}
 
 	@Test

@@ -196,6 +196,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			@Override
 			public void done(List<ParseObject> rows, ParseException ex) {
 				if (ex == null) {
+					// Cleared again here, so that when two loads overlap the later reply replaces the
+					// earlier one instead of adding to it.
+					hotSpotsByteArr.clear();
+					hotSpotsIdArr.clear();
 					for (ParseObject row : rows) {
 						hotSpotsByteArr.add((ParseFile) row.get("Picture"));
 						hotSpotsIdArr.add(row.getObjectId());
@@ -255,7 +259,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	 */
 	public void cityCallback(String url, JSONObject json, AjaxStatus status) {
 		Log.i("JAC", "ENDDDDDDD!");
-		if (json != null) {
+		// The reply can arrive after the fragment has detached, when getActivity() is null.
+		if (json != null && getActivity() != null) {
 			try {
 		    	String city = Utils.getCityFromJSON(json.toString());
 		    	if (!"".equals(city)) {
@@ -280,7 +285,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	 */
 	public void jsonCallback(String url, JSONObject json, AjaxStatus status) {
 		Log.i("JAC", "ENDDDDDDD!");
-		if (json != null) {
+		// The reply can arrive after the fragment has detached, when getActivity() is null.
+		if (json != null && getActivity() != null) {
 	    	Weather weather = null;
 			try {
 				weather = Utils.getWeatherFromJSON(json.toString());
@@ -525,7 +531,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	 */
 	public void jsonCallbackLatLng(String url, JSONObject json, AjaxStatus status) {
 		Log.i("JAC", "ENDDDDDDD!");
-		if (json != null) {
+		// The reply can arrive after the fragment has detached, when getActivity() is null.
+		if (json != null && getActivity() != null) {
 			LatLng latLng = null;
 			try {
 				latLng = Utils.getLocationFromJSON(json.toString());
@@ -540,6 +547,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	}
 	
 	public void asyncTimeZone(LatLng latLng) {
+		// With no location, from an unparsable geocode reply or no device fix, there is no zone to
+		// look up, and time and date stay as they are.
+		if (latLng == null) {
+			return;
+		}
 		AQuery aq = new AQuery(getActivity());
 	    String url = "http://api.timezonedb.com/?key=YOUR_TIMEZONE_API_KEY&format=json&lat=" + latLng.latitude + "&lng=" + latLng.longitude;
 	    aq.ajax(url, JSONObject.class, this, "jsonCallbackTimeZone");
