@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -115,6 +117,9 @@ public class PartnersOffersTest extends ServerTest {
 		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("jac_partners");
 		waitUntil(() -> main.findViewById(R.id.gvCategory) != null);
 		GridView grid = (GridView) main.findViewById(R.id.gvCategory);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loading.isShowing());
+		assertTrue(tile(grid, mine) > 0 && tile(grid, other) > 0);
 		waitUntil(() -> badge(grid, mine).equals("2") && badge(grid, other).equals("1") && Integer.parseInt(badge(grid, "all")) >= 3);
 		assertEquals(0, tile(grid, "all"));
 		grid.performItemClick(null, tile(grid, mine), 0);

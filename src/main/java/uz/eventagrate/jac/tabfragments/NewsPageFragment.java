@@ -68,7 +68,10 @@ public class NewsPageFragment extends Fragment {
             @Override
             public void done(List<ParseObject> parseNewsItems, ParseException e) {
                 // The dialog is dismissed on both callbacks and on error, so a second dismiss has
-                // to be tolerated.
+                // to be tolerated. A cache miss on an empty cache leaves it up for the network rows.
+                if (e != null && e.getCode() == ParseException.CACHE_MISS) {
+                    return;
+                }
                 Utils.dismissProgressDialog(progressDialog);
                 if (e == null) {
 

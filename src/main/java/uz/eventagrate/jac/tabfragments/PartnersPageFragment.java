@@ -92,13 +92,17 @@ public class PartnersPageFragment extends Fragment
 						}
 					}
 					
+				} else if (e.getCode() == ParseException.CACHE_MISS) {
+					// The first callback on an empty cache; the network result follows and finishes
+					// the loading.
+					return;
 				} else {
 					e.printStackTrace();
 					Utils.showErrorDialog(getActivity(), e);
 				}
 
-				// Runs on success and on error, so the dialog is always dismissed and the "all"
-				// tile is always sorted and shown.
+				// Runs on success and on any error but a cache miss, so the dialog is always
+				// dismissed and the "all" tile is always sorted and shown.
 				onLoadComplete();
 			}
 		});
