@@ -8,12 +8,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
@@ -45,8 +46,8 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
     private OffersAdapter adapter;
     private ListView lvOffers;
     private int placeCount;
-    private Button btnDistance;
-    private Button btnDiscount;
+    private LinearLayout btnDistance;
+    private LinearLayout btnDiscount;
     private List<ParseObject> parseOffers;
 
     @Override
@@ -60,6 +61,9 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
         adapterData.clear();
         listType = 1;
 
+        // The layout's two top tabs, which sort by distance and by discount.
+        btnDistance = (LinearLayout) view.findViewById(R.id.llNearby);
+        btnDiscount = (LinearLayout) view.findViewById(R.id.llBestValue);
         btnDistance.setOnClickListener(this);
         btnDiscount.setOnClickListener(this);
 
@@ -75,12 +79,16 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
             @Override
             public void done(List<ParseObject> parseOfferItems, ParseException e)
             {
-                // On a query error the progress dialog stays open, since onLoadComplete is not
-                // reached.
+                // On a query error onLoadComplete is not reached, so the dialog is dismissed here.
                 if(e == null)
                 {
                     parseOffers = parseOfferItems;
                     setupList();
+                }
+                else
+                {
+                    Utils.dismissProgressDialog(progressDialog);
+                    Utils.showErrorDialog(getActivity(), e);
                 }
             }
         });
@@ -128,6 +136,9 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
                     if (e == null)
                     {
                         offer.logo = parseObject.getParseFile("Picture");
+                        // Whole kilometres from the saved location, as ByDistanceComparator reads them.
+                        ParseGeoPoint location = parseObject.getParseGeoPoint("Location");
+                        offer.distance = Utils.isNullLocation(location) ? "N/A" : String.valueOf((int) Utils.getPrefGeoPoint(getActivity()).distanceInKilometersTo(location));
                         // An offer whose place fails to load is dropped, but still counts toward
                         // completion so loading can finish.
                         data.add(offer);
