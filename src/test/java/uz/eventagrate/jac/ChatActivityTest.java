@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,7 +145,7 @@ public class ChatActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void aSentTextShowsSendingIsSavedAndTheRefreshBringsTheReply() throws Exception {
+	public void aSentTextShowsSendingIsSavedAndTheRefreshBringsTheReplyButNotWhilePaused() throws Exception {
 		String meName = newUser(true, ""), fName = newUser(true, "");
 		String me = userId(meName), f = userId(fName);
 		String room = Utils.getChatRoom(me, f);
@@ -166,11 +168,22 @@ public class ChatActivityTest extends ServerTest {
 		say(f, me, "hi back");
 		waitUntil(() -> messages(chat).getCount() == 2 && message(chat, 1).equals("hi back"));
 		assertEquals("hello", message(chat, 0));
+
+		// paused, a new message's badge does not restart the refresh; resumed, the refresh comes back
+		Instrumentation host = ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnPause(chat);
+		say(f, me, "while away");
+		Utils.addChatToBadge(chat, room);
+		long later = System.currentTimeMillis() + 2000;
+		waitUntil(() -> System.currentTimeMillis() > later);
+		assertEquals(2, messages(chat).getCount());
+		host.callActivityOnResume(chat);
+		waitUntil(() -> messages(chat).getCount() == 3);
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aGalleryPictureIsScaledSentToBothAndOpensLarge() throws Exception {
+	public void anUnreadablePictureIsNotSentAndAGalleryPictureIsScaledSentToBothAndOpensLarge() throws Exception {
 		String meName = newUser(true, ""), fName = newUser(true, "");
 		String me = userId(meName), f = userId(fName);
 		logIn(meName);
@@ -178,6 +191,12 @@ public class ChatActivityTest extends ServerTest {
 		share(chat, DialogInterface.BUTTON_NEUTRAL);
 		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		File picked = new File(chat.getCacheDir(), "picked.jpg");
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't send this photo"));
+		assertFalse(loading());
+		assertEquals(0, messages(chat).getCount());
+		share(chat, DialogInterface.BUTTON_NEUTRAL);
+		pick = shadowOf(chat).getNextStartedActivityForResult();
 		Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -217,6 +236,7 @@ public class ChatActivityTest extends ServerTest {
 		ChatActivity chat = open(me, f);
 		share(chat, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Can't detect your location. Try to turn On GPS and restart application", ShadowToast.getTextOfLatestToast());
+		assertFalse(loading());
 		assertEquals(0, rows("Chat", room).length());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -240,7 +260,7 @@ public class ChatActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void whoBlockedMeOrAllowsOnlyOtherCrewCannotBeWrittenToUnlessAFriend() throws Exception {
+	public void whoBlockedMeOrAllowsOnlyOtherCrewCannotBeWrittenToUnlessAFriendButWhoSetNoneCan() throws Exception {
 		String turkish = pointer("Airline", seeded("Airline", "Turkish Airlines"));
 		String captain = pointer("Position", seeded("Position", "Captain"));
 		String friend = userId(newUser(true, "\"AllowedAirline\":" + turkish + ",\"AllowedPosition\":" + captain));
@@ -251,6 +271,8 @@ public class ChatActivityTest extends ServerTest {
 		String airlineOnly = userId(newUser(true, "\"AllowedAirline\":" + turkish));
 		String positionOnly = userId(newUser(true, "\"AllowedAirline\":" + pointer("Airline", seeded("Airline", "Emirates"))
 				+ ",\"AllowedPosition\":" + captain));
+		String unset = userId(newUser(true, ""));
+		rest("PUT", "/users/" + unset, "{\"AllowedAirline\":{\"__op\":\"Delete\"},\"AllowedPosition\":{\"__op\":\"Delete\"}}");
 		logIn(meName);
 
 		ChatActivity chat = open(me, blocking);
@@ -264,6 +286,8 @@ public class ChatActivityTest extends ServerTest {
 		assertEquals("This user has specific crew positions that can contact him", alertText());
 		ShadowDialog.reset();
 		assertFalse(open(me, friend).isFinishing());
+		assertNull(alert());
+		assertFalse(open(me, unset).isFinishing());
 		assertNull(alert());
 	}
 }

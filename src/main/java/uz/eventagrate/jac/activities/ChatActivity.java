@@ -242,7 +242,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                if ("badge_chat_count".equals(key)) {
+                if ("badge_chat_count".equals(key) && isOpened) {
                     refreshHandler.removeCallbacks(refreshRunnable);
                     refreshHandler.post(refreshRunnable);
                 }
@@ -357,8 +357,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             myPosition = mePosition.getString("Name");
         }
 
-        String allowedAirline = friendUser.getParseObject("AllowedAirline").getString("Name");
-        String allowedPosition = friendUser.getParseObject("AllowedPosition").getString("Name");
+        // A friend with no allowed airline or position set can be written to by anyone.
+        ParseObject friendAirline = friendUser.getParseObject("AllowedAirline");
+        String allowedAirline = null != friendAirline ? friendAirline.getString("Name") : "ALL";
+        ParseObject friendPosition = friendUser.getParseObject("AllowedPosition");
+        String allowedPosition = null != friendPosition ? friendPosition.getString("Name") : "ALL";
 
         if (isContains(blockedUsers, myUser.getObjectId())) {
             showWarningDialog("This user is not available right now");
@@ -769,6 +772,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
             sendMessage(message, null, location);
         } else {
+            Utils.dismissProgressDialog(progressDialog);
             Toast.makeText(this, "Can't detect your location." +
                     " Try to turn On GPS and restart application", Toast.LENGTH_LONG).show();
         }
@@ -780,6 +784,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             tempFile = Utils.createImageFile();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.dismissProgressDialog(progressDialog);
+            Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -795,6 +802,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 tempFile = Utils.createImageFile();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                Toast.makeText(this, "Can't send this photo\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
 
             if (contentPhotoFile != null) {
@@ -921,6 +930,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     saveScaledPhoto(selectedImagePath, mBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Utils.dismissProgressDialog(progressDialog);
+                    removePlaceholder();
                 }
 
             } else if (requestCode == REQUEST_CROP) {
@@ -932,6 +944,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     saveScaledPhoto(selectedImagePath, mBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Utils.dismissProgressDialog(progressDialog);
+                    removePlaceholder();
                 }
             } else if (requestCode == REQUEST_FROM_CAMERA) {
                 final Uri selectedImageUri = Uri.fromFile(contentPhotoFile);
@@ -945,6 +960,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     saveScaledPhoto(selectedImagePath, mBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Utils.dismissProgressDialog(progressDialog);
+                    removePlaceholder();
                 }
             }
         } else {
@@ -1051,6 +1069,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if (savedInstanceState.containsKey("cameratempImagePath")) {
             tempFile = new File(savedInstanceState.getString("cameratempImagePath"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override
