@@ -2,6 +2,7 @@ package uz.eventagrate.jac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import uz.eventagrate.jac.activities.MapActivity;
 import uz.eventagrate.jac.activities.MyDealsActivity;
 import uz.eventagrate.jac.activities.OfferInfoActivity;
 import uz.eventagrate.jac.activities.OffersActivity;
+import uz.eventagrate.jac.activities.PlaceInfoActivity;
 import uz.eventagrate.jac.activities.ReviewInfoActivity;
 import uz.eventagrate.jac.activities.ReviewPageActivity;
 import uz.eventagrate.jac.adapters.CategoriesAdapter;
@@ -229,7 +231,7 @@ public class PartnersOffersTest extends ServerTest {
 	}
 
 	@Test
-	public void anOfferShowsItsPlaceAndGalleryAndItsButtonsStartTheirIntents() throws Exception {
+	public void anOfferShowsItsPlaceAndGalleryAndItsButtonsStartTheirIntentsAsThePlacesReviewButtonDoes() throws Exception {
 		String me = newUser(true, "");
 		logIn(me);
 		String cafe = create("Place", "{\"Name\":\"Cafe\",\"Description\":\"By the park\",\"Phone\":\"+998711234567\",\"Website\":\"cafe.example\""
@@ -265,6 +267,20 @@ public class PartnersOffersTest extends ServerTest {
 		assertEquals(ReviewPageActivity.class.getName(), reviews.getComponent().getClassName());
 		assertEquals(offer, reviews.getStringExtra("id"));
 		assertEquals("Two for one", reviews.getStringExtra("Title"));
+
+		PlaceInfoActivity place = start(PlaceInfoActivity.class, intent(PlaceInfoActivity.class).putExtra("id", cafe));
+		waitUntil(() -> text(place, R.id.tvDescription).equals("By the park"));
+		assertEquals("Cafe", started(place, R.id.btnReview).getStringExtra("Title"));
+	}
+
+	@Test
+	public void anOfferWithoutAPlaceShowsNothingAndATapOnItsEmptyGalleryOrShareOpensNothing() throws Exception {
+		logIn(newUser(true, ""));
+		String offer = create("Offer", "{\"Title\":\"Lost\",\"Discount\":5}");
+		OfferInfoActivity info = start(OfferInfoActivity.class, intent(OfferInfoActivity.class).putExtra("id", offer));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		touch(info.findViewById(R.id.vfHot), 100, 105);
+		assertNull(started(info, R.id.btnShare));
 	}
 
 	private static void touch(View view, float from, float to) {

@@ -147,7 +147,7 @@ public class OfferInfoActivity extends FragmentActivity implements View.OnClickL
 			listener = new View.OnTouchListener() {
 				// A single listener serves the flipper and every gallery image. On an image, v is
 				// that ImageView, and its index in imageViews selects the matching file in
-				// picList.
+				// picList; a tap on the flipper itself opens nothing.
 				public boolean onTouch(View v, MotionEvent touchevent) {
 					Log.i("JAC", "event");
 					switch (touchevent.getAction()) {
@@ -165,7 +165,8 @@ public class OfferInfoActivity extends FragmentActivity implements View.OnClickL
 							float finalX = touchevent.getX();
 							//click event
 							if (Math.abs(initialX - finalX) <= 10) {
-								Utils.openFullImage(OfferInfoActivity.this, picList.get(imageViews.indexOf((ImageView) v)));
+								if (imageViews.contains(v))
+									Utils.openFullImage(OfferInfoActivity.this, picList.get(imageViews.indexOf(v)));
 
 								break;
 							}
@@ -510,8 +511,10 @@ public class OfferInfoActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	private void share() {
+		// offer is null until the offer query succeeds with a place; until then there is nothing to share.
+		if (offer == null)
+			return;
 		String link = "http://site.example/jac_site/index.php/home/offers/" + id;
-		// offer is null until the offer query succeeds, so sharing before then would throw.
 		String text = ParseUser.getCurrentUser().getString("username") + " shared with you this offer \"" +
 				offer.getString("Title") + "\" from Just Air Crew app\n" + link;
 

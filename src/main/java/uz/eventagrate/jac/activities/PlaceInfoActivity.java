@@ -30,6 +30,7 @@ public class PlaceInfoActivity extends FragmentActivity implements View.OnClickL
     private Button btnMap;
     private Button btnReview;
     private ProgressDialog progressDialog;
+    private String title;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -56,6 +57,7 @@ public class PlaceInfoActivity extends FragmentActivity implements View.OnClickL
                 Utils.dismissProgressDialog(progressDialog);
                 if(e == null){
                     tvDescription.setText(parseObject.getString("Description"));
+                    title = parseObject.getString("Name");
                 }
             }
         });
@@ -88,10 +90,11 @@ public class PlaceInfoActivity extends FragmentActivity implements View.OnClickL
         // them does nothing.
         switch (v.getId()){
             case R.id.btnReview:
-                // The same place id is passed on, so the review page shows this place.
+                // The same place id is passed on, with the place's name as the review page's title.
                 String id = getIntent().getStringExtra("id");
                 Intent intent = new Intent(this,ReviewPageActivity.class);
                 intent.putExtra("id",id);
+                intent.putExtra("Title",title);
                 startActivity(intent);
                 break;
         }
