@@ -211,29 +211,31 @@ public class EditProfileActivity extends FragmentActivity implements
 
 		tvStatus.setText(user.getString("Status"));
 		
-		// Airline and position labels fill in asynchronously. If a fetch fails, the label keeps
-		// its layout text.
+		// Airline and position labels fill in asynchronously. If a fetch fails, or none is set,
+		// the label keeps its layout text.
 		ParseObject po = (ParseObject) user.get("AllowedAirline");
-		po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
-			
-			@Override
-			public void done(ParseObject po, ParseException e) {
-				if (e == null)
-					tvAirline.setText(po.getString("Name"));
-				
-			}
-		});
+		if (po != null)
+			po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+
+				@Override
+				public void done(ParseObject po, ParseException e) {
+					if (e == null)
+						tvAirline.setText(po.getString("Name"));
+
+				}
+			});
 		
 		po = (ParseObject) user.get("AllowedPosition");
-		po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
-			
-			@Override
-			public void done(ParseObject po, ParseException e) {
-				if (e == null)
-					tvPosition.setText(po.getString("Name"));
-				
-			}
-		});
+		if (po != null)
+			po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+
+				@Override
+				public void done(ParseObject po, ParseException e) {
+					if (e == null)
+						tvPosition.setText(po.getString("Name"));
+
+				}
+			});
 	}
 
 	@Override
@@ -426,8 +428,8 @@ public class EditProfileActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * tempFile is where the crop step writes its output. If creating it fails, the picker still
-	 * opens, with tempFile left null or holding an earlier file.
+	 * tempFile is where the crop step writes its output. If creating it fails, the picker does not
+	 * open and a toast says so.
 	 */
 	protected void takePictureFromGallery(int requestCode)
 	{
@@ -437,6 +439,8 @@ public class EditProfileActivity extends FragmentActivity implements
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, "Can't change photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
 		}
 		// The progress dialog stays up until onActivityResult or the upload callback dismisses it.
 		progressDialog = Utils.showProgressDialog(this);
@@ -466,7 +470,7 @@ public class EditProfileActivity extends FragmentActivity implements
 			{
 				// The camera is only started once its target file exists. If there is no camera
 				// app, or the file cannot be made, nothing is launched and the progress dialog set
-				// above stays open.
+				// above is dismissed.
 				if (requestCode == REQUEST_ID_IMAGE_CAPTURE)
 				{
 					idPhotoFile = Utils.createImageFile();
@@ -479,6 +483,9 @@ public class EditProfileActivity extends FragmentActivity implements
 			{
 				// Error occurred while creating the File
 				ex.printStackTrace();
+				Utils.dismissProgressDialog(progressDialog);
+				Toast.makeText(this, "Can't change photo\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 			// Continue only if the File was successfully created
 
@@ -495,7 +502,8 @@ public class EditProfileActivity extends FragmentActivity implements
 				startActivityForResult(takePictureIntent, requestCode);
 			}
 
-		}
+		} else
+			Utils.dismissProgressDialog(progressDialog);
 
 	}
 

@@ -129,9 +129,11 @@ public class ReviewPageActivity extends FragmentActivity implements
 			public void done(List<ParseObject> resp, ParseException e) {
 				Utils.dismissProgressDialog(progressDialog);
 				if (e == null) {
-					// On a query error the list stays empty and onLoadComplete still runs, showing
-					// the "No Reviews Yet" title.
 					data.addAll(resp);
+				} else {
+					// A failed query is reported, not shown as "No Reviews Yet".
+					Utils.showErrorDialog(ReviewPageActivity.this, e);
+					return;
 				}
 				onLoadComplete();
 			}
@@ -220,6 +222,9 @@ public class ReviewPageActivity extends FragmentActivity implements
 			tempFile = Utils.createImageFile();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.dismissProgressDialog(progressDialog);
+			Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -230,7 +235,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 
 	protected void takePictureFromCamera() {
 		// The dialog opened here is closed by onActivityResult or by the upload callback in
-		// saveScaledPhoto.
+		// saveScaledPhoto, or here when no camera can be started.
 		progressDialog = Utils.showProgressDialog(this);
 		Intent takePictureIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
@@ -242,6 +247,9 @@ public class ReviewPageActivity extends FragmentActivity implements
 				tempFile = Utils.createImageFile();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				Utils.dismissProgressDialog(progressDialog);
+				Toast.makeText(this, "Can't add photo\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
+				return;
 			}
 			// continue only if the file was successfully created
 			if (contentPhotoFile != null) {
@@ -249,6 +257,8 @@ public class ReviewPageActivity extends FragmentActivity implements
 						Uri.fromFile(contentPhotoFile));
 				startActivityForResult(takePictureIntent, REQUEST_FROM_CAMERA);
 			}
+		} else {
+			Utils.dismissProgressDialog(progressDialog);
 		}
 	}
 
@@ -278,6 +288,8 @@ public class ReviewPageActivity extends FragmentActivity implements
 						saveScaledPhoto(selectedImagePath, Utils.readFileToByteArray(selectedImagePath));
 					} catch (IOException e) {
 						e.printStackTrace();
+						Utils.dismissProgressDialog(progressDialog);
+						Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (requestCode == REQUEST_CROP) {
@@ -287,6 +299,8 @@ public class ReviewPageActivity extends FragmentActivity implements
 					saveScaledPhoto(selectedImagePath, Utils.readFileToByteArray(selectedImagePath));
 				} catch (IOException e) {
 					e.printStackTrace();
+					Utils.dismissProgressDialog(progressDialog);
+					Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			} else if (requestCode == REQUEST_FROM_CAMERA) {
 				// The camera wrote its photo to contentPhotoFile through EXTRA_OUTPUT, so the
@@ -309,6 +323,8 @@ public class ReviewPageActivity extends FragmentActivity implements
 						saveScaledPhoto(selectedImagePath, Utils.readFileToByteArray(selectedImagePath));
 					} catch (IOException e) {
 						e.printStackTrace();
+						Utils.dismissProgressDialog(progressDialog);
+						Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
