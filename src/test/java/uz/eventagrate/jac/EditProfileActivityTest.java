@@ -23,6 +23,8 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,5 +155,18 @@ public class EditProfileActivityTest extends ServerTest {
 		assertTrue(user.getBoolean("Verified"));
 		assertEquals("2036-01-01T00:00:00.000Z", user.getJSONObject("CardExpiryDate").getString("iso"));
 		assertEquals(new JSONObject(photo()).getString("name"), user.getJSONObject("IDImage").getString("name"));
+	}
+
+	@Test
+	public void aGalleryPictureIsCroppedAlsoWhenTheScreenWasRecreatedWhileTheGalleryWasOpen() throws Exception {
+		logIn(newUser(true, ""));
+		ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class, intent(EditProfileActivity.class)).setup();
+		screen.get().findViewById(R.id.llImage).performClick();
+		alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent gallery = nextStarted(screen.get());
+		EditProfileActivity edit = screen.recreate().get();
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(null))));
+		assertEquals("com.android.camera.action.CROP", nextStarted(edit).getAction());
 	}
 }

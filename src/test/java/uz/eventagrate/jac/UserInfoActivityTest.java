@@ -244,6 +244,8 @@ public class UserInfoActivityTest extends ServerTest {
 	@Test
 	public void chatOpensTheRoomOfBothAndLocateShowsTheUserOnTheMap() throws Exception {
 		String b = newUser(true, TOKYO);
+		// b set no allowed airline or position, so anyone may write.
+		rest("PUT", "/users/" + userId(b), "{\"AllowedAirline\":{\"__op\":\"Delete\"},\"AllowedPosition\":{\"__op\":\"Delete\"}}");
 		logIn(newUser(true, ""));
 		UserInfoActivity profile = profile(b);
 		profile.findViewById(R.id.btnChat).performClick();

@@ -107,6 +107,13 @@ public class EditProfileActivity extends FragmentActivity implements
 		setContentView(R.layout.edit_profile_layout);
 
 		user = ParseUser.getCurrentUser();
+		// The photo files outlive a recreation while the camera, gallery or crop app is open.
+		if (savedInstanceState != null)
+		{
+			idPhotoFile = (File) savedInstanceState.getSerializable("idPhotoFile");
+			profilePhotoFile = (File) savedInstanceState.getSerializable("profilePhotoFile");
+			tempFile = (File) savedInstanceState.getSerializable("tempFile");
+		}
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setTitle(
@@ -214,27 +221,25 @@ public class EditProfileActivity extends FragmentActivity implements
 		// Airline and position labels fill in asynchronously. If a fetch fails, or none is set,
 		// the label keeps its layout text.
 		ParseObject po = (ParseObject) user.get("AllowedAirline");
-		if (po != null)
-			po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
-
-				@Override
-				public void done(ParseObject po, ParseException e) {
-					if (e == null)
-						tvAirline.setText(po.getString("Name"));
-
-				}
-			});
+		if (po != null) po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+			
+			@Override
+			public void done(ParseObject po, ParseException e) {
+				if (e == null)
+					tvAirline.setText(po.getString("Name"));
+				
+			}
+		});
 		
 		po = (ParseObject) user.get("AllowedPosition");
-		if (po != null)
-			po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
-
-				@Override
-				public void done(ParseObject po, ParseException e) {
-					if (e == null)
-						tvPosition.setText(po.getString("Name"));
-
-				}
+		if (po != null) po.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+			
+			@Override
+			public void done(ParseObject po, ParseException e) {
+				if (e == null)
+					tvPosition.setText(po.getString("Name"));
+				
+			}
 			});
 	}
 
@@ -611,6 +616,15 @@ public class EditProfileActivity extends FragmentActivity implements
 	 * Any result other than OK, including a cancelled picker or crop, only dismisses the progress
 	 * dialog. On OK, that dialog is dismissed by the upload callback, or by the size check.
 	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("idPhotoFile", idPhotoFile);
+		outState.putSerializable("profilePhotoFile", profilePhotoFile);
+		outState.putSerializable("tempFile", tempFile);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{

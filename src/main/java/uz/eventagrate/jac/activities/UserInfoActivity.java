@@ -396,8 +396,11 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
                 String myPosition = "null";
                 if (position != null)
                     myPosition = position.getString("Name");
-                String allowedAirline = user.getParseObject("AllowedAirline").getString("Name");
-                String allowedPosition = user.getParseObject("AllowedPosition").getString("Name");
+                // A user with no allowed airline or position set can be written to by anyone.
+                ParseObject userAirline = user.getParseObject("AllowedAirline");
+                String allowedAirline = null != userAirline ? userAirline.getString("Name") : "ALL";
+                ParseObject userPosition = user.getParseObject("AllowedPosition");
+                String allowedPosition = null != userPosition ? userPosition.getString("Name") : "ALL";
                 if (isContains(blockedArray, myUser.getObjectId())) {
                     Toast.makeText(this, "This user is not available right now", Toast.LENGTH_SHORT).show();
                 } else if (allowedAirline.equals("ALL") || allowedAirline.equals(myAirline) || friendStatus == CAN_REMOVE) {
