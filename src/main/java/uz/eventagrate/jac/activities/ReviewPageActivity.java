@@ -222,8 +222,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 			tempFile = Utils.createImageFile();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Utils.dismissProgressDialog(progressDialog);
-			Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+			photoFailed(e);
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK,
@@ -247,8 +246,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 				tempFile = Utils.createImageFile();
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				Utils.dismissProgressDialog(progressDialog);
-				Toast.makeText(this, "Can't add photo\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
+				photoFailed(ex);
 				return;
 			}
 			// continue only if the file was successfully created
@@ -288,8 +286,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 						saveScaledPhoto(selectedImagePath, Utils.readFileToByteArray(selectedImagePath));
 					} catch (IOException e) {
 						e.printStackTrace();
-						Utils.dismissProgressDialog(progressDialog);
-						Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+						photoFailed(e);
 					}
 				}
 			} else if (requestCode == REQUEST_CROP) {
@@ -299,8 +296,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 					saveScaledPhoto(selectedImagePath, Utils.readFileToByteArray(selectedImagePath));
 				} catch (IOException e) {
 					e.printStackTrace();
-					Utils.dismissProgressDialog(progressDialog);
-					Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+					photoFailed(e);
 				}
 			} else if (requestCode == REQUEST_FROM_CAMERA) {
 				// The camera wrote its photo to contentPhotoFile through EXTRA_OUTPUT, so the
@@ -323,13 +319,18 @@ public class ReviewPageActivity extends FragmentActivity implements
 						saveScaledPhoto(selectedImagePath, Utils.readFileToByteArray(selectedImagePath));
 					} catch (IOException e) {
 						e.printStackTrace();
-						Utils.dismissProgressDialog(progressDialog);
-						Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+						photoFailed(e);
 					}
 				}
 			}
 		} else
 			Utils.dismissProgressDialog(progressDialog);
+	}
+
+	/** A photo that can't be made or read ends the progress and says why. */
+	private void photoFailed(IOException e) {
+		Utils.dismissProgressDialog(progressDialog);
+		Toast.makeText(this, "Can't add photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
 	private void saveScaledPhoto(String path, byte[] data) {

@@ -41,7 +41,6 @@ public class SelectCityFromListDialog extends DialogFragment {
     private int skip = 0;
     private int limit = 0;
     private int previousTotal = 0;
-    private int loadingsCount = 0;
     private ParseQuery<ParseObject> lastQuery;
 
     private String searchString = null;
@@ -167,10 +166,9 @@ public class SelectCityFromListDialog extends DialogFragment {
 
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("City");
         query.include("country");
-        // loadingsCount counts queries still in flight. Only the response to the newest query gets
-        // added, so rows of an older search that arrive late are dropped.
+        // Only the response to the newest query gets added, so rows of an older search that arrive
+        // late are dropped.
         lastQuery = query;
-        loadingsCount++;
 
         query.setSkip(skip);
 
@@ -216,7 +214,6 @@ public class SelectCityFromListDialog extends DialogFragment {
                         onLoadComplete();
                 } else {
                     // skip stays, so the failed page is asked for again by the next setup.
-                    loadingsCount--;
                     pbLoad.setVisibility(View.INVISIBLE);
                     Toast.makeText(pbLoad.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -225,8 +222,6 @@ public class SelectCityFromListDialog extends DialogFragment {
     }
 
     private void onLoadComplete() {
-        loadingsCount--;
-
         pbLoad.setVisibility(View.INVISIBLE);
         adapter.notifyDataSetChanged();
 

@@ -41,7 +41,6 @@ public class SelectFromListDialog extends DialogFragment {
     private int limit = 0;
     private String table;
     private int previousTotal = 0;
-    private int loadingsCount = 0;
     private ParseQuery<ParseObject> lastQuery;
 
     private int listType;
@@ -209,7 +208,6 @@ public class SelectFromListDialog extends DialogFragment {
         // A response is used only when it answers the newest query. Otherwise the page is
         // dropped, but skip still advances.
         lastQuery = query;
-        loadingsCount++;
 
         query.setSkip(skip);
 
@@ -242,7 +240,6 @@ public class SelectFromListDialog extends DialogFragment {
                         onLoadComplete();
                 } else {
                     // skip stays, so the failed page is asked for again by the next setup.
-                    loadingsCount--;
                     pbLoad.setVisibility(View.INVISIBLE);
                     Toast.makeText(pbLoad.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -291,8 +288,6 @@ public class SelectFromListDialog extends DialogFragment {
                 }
             }
         }
-
-        loadingsCount--;
 
         pbLoad.setVisibility(View.INVISIBLE);
         adapter.notifyDataSetChanged();

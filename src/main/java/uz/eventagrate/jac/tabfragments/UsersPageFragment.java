@@ -51,7 +51,6 @@ public class UsersPageFragment extends Fragment {
 	private int totalCount = 0, nearbyCount = 0;
 	private int skip = 0, limit = 0;
 	private int previousTotal = 0; // The total number of items in the dataset after the last load
-	private int loadingsCount = 0; // Number of page queries still in flight
 	private String searchString = null;
 	private ArrayList<UserItem> data = new ArrayList<UserItem>();
 	private UsersAdapter adapter;
@@ -150,7 +149,6 @@ public class UsersPageFragment extends Fragment {
 	private void pagesQuery(String searchString) {
 		pbLoad.setVisibility(View.VISIBLE);
 		ParseQuery<ParseObject> mainQuery = ParseQuery.getQuery("_User");
-		loadingsCount++;
 		mainQuery.setSkip(skip);
 		if (searchString != null) {
 			mainQuery.whereContains("FullLowerCapsName", searchString);
@@ -174,7 +172,7 @@ public class UsersPageFragment extends Fragment {
 			public void done(List<ParseObject> list, ParseException e) {
 				if (e == null) {
 					// A page of an earlier search is dropped so stale pages do not mix with the
-					// newest search; only the counter is decremented via onLoadComplete.
+					// newest search; onLoadComplete still ends the load.
 					if (!TextUtils.equals(searchString, UsersPageFragment.this.searchString)) {
 						onLoadComplete();
 						return;
@@ -208,7 +206,6 @@ public class UsersPageFragment extends Fragment {
 					}
 					onLoadComplete();
 				} else {
-					loadingsCount--;
 					pbLoad.setVisibility(View.INVISIBLE);
 					Utils.showErrorDialog(getActivity(), e);
 				}
@@ -226,7 +223,6 @@ public class UsersPageFragment extends Fragment {
 	}
 	
 	private void onLoadComplete() {
-		loadingsCount--;
 		// The whole list is re-sorted after every page, so items from a later page can move above
 		// earlier ones.
 		Collections.sort(data, new ByDistanceComparator());
