@@ -78,11 +78,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	private ParseUser user;
 	private ProgressDialog progressDialog;
 	/**
-	 * Kept in step with hotSpotsByteArr: index i of both lists belongs to the same Hotspot row.
+	 * Kept in step with hotSpotsPictureArr: index i of both lists belongs to the same Hotspot row.
 	 * Always add to and clear both together.
 	 */
 	private ArrayList<String> hotSpotsIdArr = new ArrayList<String>();
-	private ArrayList<ParseFile> hotSpotsByteArr = new ArrayList<ParseFile>();
+	private ArrayList<ParseFile> hotSpotsPictureArr = new ArrayList<ParseFile>();
 	private ImageView ivWeather;
 	private LinearLayout llWeather, llHot, llHotSpots;
 	
@@ -132,7 +132,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	    tvDate.setText(toDateFormat.format(myDate));
 		// Cleared again here because a recreated view reuses this fragment's lists and may still
 		// hold the previous load's entries.
-		hotSpotsByteArr.clear();
+		hotSpotsPictureArr.clear();
 		hotSpotsIdArr.clear();
 		llHotSpots.removeAllViews();
 		// Starts the async chain: weather and city lookup, then setWeatherView, which in turn
@@ -186,8 +186,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	 * Loads Hotspot rows within 500 km of the saved location. whereNear also orders them nearest
 	 * first, so the strip shows the closest ones on the left.
 	 */
-	private void requestHotSpost() {
-		hotSpotsByteArr.clear();
+	private void requestHotSpots() {
+		hotSpotsPictureArr.clear();
 		hotSpotsIdArr.clear();
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Hotspot");
 		query.whereWithinKilometers("Location", Utils.getPrefGeoPoint(getActivity()), 500);
@@ -198,10 +198,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 				if (ex == null) {
 					// Cleared again here, so that when two loads overlap the later reply replaces the
 					// earlier one instead of adding to it.
-					hotSpotsByteArr.clear();
+					hotSpotsPictureArr.clear();
 					hotSpotsIdArr.clear();
 					for (ParseObject row : rows) {
-						hotSpotsByteArr.add((ParseFile) row.get("Picture"));
+						hotSpotsPictureArr.add((ParseFile) row.get("Picture"));
 						hotSpotsIdArr.add(row.getObjectId());
 					}
 					initHotSpots();
@@ -302,7 +302,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	/**
 	 * With null weather this shows "N/A" and a bare "°". Otherwise the city comes from the "city"
 	 * preference, which holds whatever cityCallback or listOnClick stored last. This is the only
-	 * caller of requestHotSpost.
+	 * caller of requestHotSpots.
 	 */
 	private void setWeatherView(Weather weather) {
 		String city = "N/A", degree = "°", url = null;
@@ -324,7 +324,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		tvCity.setText(city);
 		tvDegree.setText(degree);
 		Picasso.with(getActivity()).load(url).into(ivWeather);
-		requestHotSpost();
+		requestHotSpots();
 	}
 	
     /**
@@ -344,8 +344,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			size = width / 4;
 			LinearLayout.LayoutParams hsvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (size + 10));
 			hsvHotSpots.setLayoutParams(hsvParams);
-			for (int i = 0; i < hotSpotsByteArr.size(); i++) {
-				ParseFile file = hotSpotsByteArr.get(i);
+			for (int i = 0; i < hotSpotsPictureArr.size(); i++) {
+				ParseFile file = hotSpotsPictureArr.get(i);
 				ImageView ivHot = new ImageView(getActivity());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 				params.setMargins(5, 5, 5, 5);
