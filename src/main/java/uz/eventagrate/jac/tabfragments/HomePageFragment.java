@@ -57,6 +57,7 @@ import uz.eventagrate.jac.activities.JACCardActivity;
 import uz.eventagrate.jac.activities.MapActivity;
 import uz.eventagrate.jac.activities.MyDealsActivity;
 import uz.eventagrate.jac.helpers.CircularImageView;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.SelectCityFromListDialog;
 import uz.eventagrate.jac.helpers.Utils;
@@ -428,7 +429,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		        Bundle args = new Bundle();
 		        // Tells the city list dialog which list to show. Its choice comes back through
 		        // listOnClick.
-		        args.putInt("list_type", 4);
+		        args.putInt("list_type", Constants.TYPE_CITY);
 		        dialog.setArguments(args);
 		        dialog.show(fm, "fragment_edit_status");
 				break;
@@ -469,7 +470,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			}
 			case R.id.llHot: {
 				Intent hotIntent = new Intent(getActivity(), MapActivity.class);
-				hotIntent.putExtra("map_type", 3);
+				hotIntent.putExtra("map_type", Constants.MAP_HOT);
 				startActivity(hotIntent);
 				break;
 			} 
