@@ -477,7 +477,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 			case R.id.btnShare: {
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
-				sendIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(getString(R.string.share_text))).append("http://crewapp.example/app_site/index.php/home/app/").toString());
+				sendIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(getString(R.string.share_text)).append("http://crewapp.example/app_site/index.php/home/app/").toString());
 				sendIntent.setType("text/plain");
 				startActivity(sendIntent);
 				break;
@@ -488,7 +488,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Picasso.with(getActivity()).load((user.getParseFile("ProfilePic")).getUrl()).fit().centerCrop().into(ivProfileImage);
+		Picasso.with(getActivity()).load(user.getParseFile("ProfilePic").getUrl()).fit().centerCrop().into(ivProfileImage);
 		tvStatus.setText(user.getString("Status"));
 		int dealBadgeCount = Utils.getDealCount(getActivity());
 		// The badge is hidden when the count is zero, not shown as "0".
