@@ -54,7 +54,7 @@ public class MainPageActivity extends FragmentActivity {
 	private static long PERIODIC_TIME = 5 * 60 * 1000;
 	private HorizontalScrollView hsScrollTabs;
 	private ImageView ivIcon;
-	private TextView tvTitle, tvBadge, tvActiveBadge, tvNewsBadge;
+	private TextView tvTitle, tvBadge, tvChatBadge, tvNewsBadge;
 	private FragmentTabHost mTabHost;
 	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 	private AdRequest adRequest;
@@ -257,16 +257,16 @@ public class MainPageActivity extends FragmentActivity {
 	 * since the stamp give a 180000 ms delay. A zero or negative delay posts at once.
 	 */
 	protected void initAd() {
-		long resumeTime = getPreferences(Activity.MODE_PRIVATE).getLong(
+		long pauseTime = getPreferences(Activity.MODE_PRIVATE).getLong(
 				"pause_time", 0);
 
 		long delay = 0;
-		if (resumeTime == 0) {
+		if (pauseTime == 0) {
 			delay = WAIT_TIME;
 		} else if (isFirst) {
-			delay = WAIT_TIME - (System.currentTimeMillis() - resumeTime);
+			delay = WAIT_TIME - (System.currentTimeMillis() - pauseTime);
 		} else {
-			delay = PERIODIC_TIME - (System.currentTimeMillis() - resumeTime);
+			delay = PERIODIC_TIME - (System.currentTimeMillis() - pauseTime);
 		}
 
 		Log.d("JAC", "delay: " + delay);
@@ -301,7 +301,7 @@ public class MainPageActivity extends FragmentActivity {
 		// Keeps the Chat and News badge views for later updates; the title strings must match
 		// those passed in onCreate.
 		if (title.equals("Chat")) {
-			tvActiveBadge = (TextView) view.findViewById(R.id.tvBadge);
+			tvChatBadge = (TextView) view.findViewById(R.id.tvBadge);
 		} else if (title.equals("News")) {
 			tvNewsBadge = (TextView) view.findViewById(R.id.tvBadge);
 		}
@@ -394,11 +394,11 @@ public class MainPageActivity extends FragmentActivity {
 	 * Only valid after prepareTabView has built the "Chat" tab.
 	 */
 	protected void updateBadge(int count) {
-		tvActiveBadge.setText(String.valueOf(count));
+		tvChatBadge.setText(String.valueOf(count));
 		if (count > 0) {
-			tvActiveBadge.setVisibility(View.VISIBLE);
+			tvChatBadge.setVisibility(View.VISIBLE);
 		} else {
-			tvActiveBadge.setVisibility(View.INVISIBLE);
+			tvChatBadge.setVisibility(View.INVISIBLE);
 		}
 	}
 
