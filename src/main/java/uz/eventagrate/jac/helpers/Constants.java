@@ -172,8 +172,8 @@ public class Constants {
 	/**
 	 * Notification ids must stay distinct, or posting one notification replaces another.
 	 */
-	public static final int MESSAGE_RESEIVE_NOTIFICATION = 4321;
-	public static final int OFFER_RESEIVE_NOTIFICATION = 43212;
+	public static final int MESSAGE_RECEIVE_NOTIFICATION = 4321;
+	public static final int OFFER_RECEIVE_NOTIFICATION = 43212;
 	public static final int NEWS_UPDATE_NOTIFICATION = 43210;
 	public static final int FRIEND_REQUEST_NOTIFICATION = 1234;
 
