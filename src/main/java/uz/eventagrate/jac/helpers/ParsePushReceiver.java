@@ -84,7 +84,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
                 // The type doubles as the notification id. Each category therefore replaces its
                 // own previous notification instead of stacking.
-                type = 1234;
+                type = Constants.FRIEND_REQUEST_NOTIFICATION;
                 resultIntent = new Intent(context, UserInfoActivity.class);
 
             }else if (notificationTitle.contains("News")) {
@@ -95,7 +95,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 // News pushes only update the badge and never post a notification.
                 return;
             }else if (notificationTitle.contains("New Message")) {
-                type = 4321;
+                type = Constants.MESSAGE_RECEIVE_NOTIFICATION;
                 resultIntent = new Intent(context, ChatActivity.class);
 
                 notificationId = jsonObject.getString("cr");
@@ -105,7 +105,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 // a missing key. Such pushes go to the catch block instead.
                 notificationId = jsonObject.getString("Offer");
                 if(notificationId != null){
-                    type = 43212;
+                    type = Constants.OFFER_RECEIVE_NOTIFICATION;
                     resultIntent = new Intent(context, OfferInfoActivity.class);
 
                     Utils.addDealFavorite(context, notificationId);
