@@ -66,19 +66,19 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
             String notificationText = jsonObject.getString("alert");
             String notificationTitle = jsonObject.getString("title");
-            String notificationId = "";
+            String id = "";
 
             Intent resultIntent = null;
             // The checks on the title are substring matches and run in order. A title with
             // "friend" in it is handled as a friend push even if it also contains "News".
             if (notificationTitle.contains("friend")) {
                 JSONObject jsonCr = jsonObject.getJSONObject("cr");
-                notificationId = jsonCr.getString("objectId");
+                id = jsonCr.getString("objectId");
 
                 // Friend pushes whose text contains "accepted" still notify, but they do not add a
                 // pending request to the badge.
                 if (!notificationText.contains("accepted")) {
-                    Utils.addRequestToBadge(context, notificationId);
+                    Utils.addRequestToBadge(context, id);
 
                 }
 
@@ -88,9 +88,9 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 resultIntent = new Intent(context, UserInfoActivity.class);
 
             }else if (notificationTitle.contains("News")) {
-                notificationId = jsonObject.getString("cr");
+                id = jsonObject.getString("cr");
 
-                Utils.addNewsToBadge(context, notificationId);
+                Utils.addNewsToBadge(context, id);
 
                 // News pushes only update the badge and never post a notification.
                 return;
@@ -98,17 +98,17 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 type = Constants.MESSAGE_RECEIVE_NOTIFICATION;
                 resultIntent = new Intent(context, ChatActivity.class);
 
-                notificationId = jsonObject.getString("cr");
-                Utils.addChatToBadge(context, notificationId);
+                id = jsonObject.getString("cr");
+                Utils.addChatToBadge(context, id);
             }else {
                 // getString throws when "Offer" is missing, so the null check below never catches
                 // a missing key. Such pushes go to the catch block instead.
-                notificationId = jsonObject.getString("Offer");
-                if(notificationId != null){
+                id = jsonObject.getString("Offer");
+                if(id != null){
                     type = Constants.OFFER_RECEIVE_NOTIFICATION;
                     resultIntent = new Intent(context, OfferInfoActivity.class);
 
-                    Utils.addDealFavorite(context, notificationId);
+                    Utils.addDealFavorite(context, id);
                     Utils.incrementDealCount(context);
                 }
             }
