@@ -591,11 +591,11 @@ public class EditProfileActivity extends FragmentActivity implements
 	private void showSelectListDialog(int dialogType)
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		SelectFromListDialog sefl = new SelectFromListDialog();
+		SelectFromListDialog dialog = new SelectFromListDialog();
 		Bundle args = new Bundle();
 		args.putInt("list_type", dialogType);
-		sefl.setArguments(args);
-		sefl.show(fm, "fragment_edit_status");
+		dialog.setArguments(args);
+		dialog.show(fm, "fragment_edit_status");
 	}
 
 	protected void failSaved(ParseException ex)
@@ -917,9 +917,9 @@ public class EditProfileActivity extends FragmentActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
-						String status = userInput.getText().toString();
+						String password = userInput.getText().toString();
 
-						onFinishEditPasswordDialog(status);
+						onFinishEditPasswordDialog(password);
 					}
 				})
 				.setNegativeButton("Cancel",
