@@ -47,6 +47,7 @@ import java.util.TimeZone;
 
 import uz.eventagrate.jac.activities.TermsActivity;
 import uz.eventagrate.jac.helpers.CircularImageView;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.DatePickerDialogFragment;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.ImageHelper;
@@ -368,12 +369,12 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 		case R.id.llAirline:
 			// dialogType has to be set before the dialog is shown, because listOnClick reads it
 			// when the user picks an item.
-			dialogType = 1;
+			dialogType = Constants.TYPE_AIRLINE;
 			showSelectListDialog(dialogType);
 			break;
 		
 		case R.id.llPosition:
-			dialogType = 3;
+			dialogType = Constants.TYPE_POSITION;
 			showSelectListDialog(dialogType);
 			break;
 
@@ -386,7 +387,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			break;
 
 		case R.id.llCountry:
-			dialogType = 2;
+			dialogType = Constants.TYPE_COUNTRY;
 			showSelectListDialog(dialogType);
 			break;
 			
@@ -536,7 +537,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			user.put("Country", poCountry);
 			user.put("Gender", gender);
 			user.put("Phone", phone);
-			user.put(uz.eventagrate.jac.helpers.Constants.MEMBERSHIP_NUMBER, cardNumber);
+			user.put(Constants.MEMBERSHIP_NUMBER, cardNumber);
 			user.put("CardExpiryDate", dExpDate);
 			user.put("Status", "I Just Joined JAC!");
 			user.put("AllowsLocation", true);
@@ -704,7 +705,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			// the earlier object's name; until it has finished, the field keeps its earlier value,
 			// which may be null when registerUser runs.
 			switch (dialogType) {
-			case 1:
+			case Constants.TYPE_AIRLINE:
 				tvAirline.setText(text);
 				ParseQuery<ParseObject> query1 = new ParseQuery<ParseObject>("Airline");
 				query1.whereEqualTo("Name", text);
@@ -720,7 +721,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					}
 				});
 				break;
-			case 2:
+			case Constants.TYPE_COUNTRY:
 				tvCountry.setText(text);
 				ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Country");
 				query.whereEqualTo("Name", text);
@@ -736,7 +737,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					}
 				});
 				break;
-			case 3:
+			case Constants.TYPE_POSITION:
 				tvPosition.setText(text);
 				ParseQuery<ParseObject> query2 = new ParseQuery<ParseObject>("Position");
 				query2.whereEqualTo("Name", text);
@@ -834,7 +835,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 				// The limit is checked against the raw bytes read from disk, before decoding. When
 				// a file is too big, null is returned, so the field stays null and openTerms keeps
 				// asking for a picture.
-				if (data.length >= 1237500) {
+				if (data.length >= Constants.FILE_SIZE_LIMIT) {
 					Toast.makeText(this,"File size more than 1Mb . Please choose another file", Toast.LENGTH_SHORT).show();
 					Utils.dismissProgressDialog(progressDialog);
 					photoFile = null;
@@ -876,7 +877,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 				final ProgressDialog progressDialog = Utils.showProgressDialog(this);
 				// This is the same raw-size limit as saveScaledPhoto. Both methods read the same
 				// path, so they either both reject the image or both accept it.
-				if (data.length >= 1237500) {
+				if (data.length >= Constants.FILE_SIZE_LIMIT) {
 					Toast.makeText(this,"File size more than 1Mb . Please choose another file", Toast.LENGTH_SHORT).show();
 					Utils.dismissProgressDialog(progressDialog);
 					photoFile = null;

@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import uz.eventagrate.jac.LoginPageActivity;
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.helpers.CircularImageView;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.DatePickerDialogFragment;
 import uz.eventagrate.jac.helpers.EditStatusDialog;
 import uz.eventagrate.jac.helpers.FontsHelper;
@@ -266,12 +267,12 @@ public class EditProfileActivity extends FragmentActivity implements
 		case R.id.llAirline:
 			// dialogType has to be set before the list opens, because listOnClick reads it to know
 			// which field the chosen text belongs to. 5 means airline and 6 means position.
-			dialogType = 5;
-			showSelectListDialog(5);
+			dialogType = Constants.TYPE_AIRLINE_ALL;
+			showSelectListDialog(Constants.TYPE_AIRLINE_ALL);
 			break;
 		case R.id.llPosition:
-			dialogType = 6;
-			showSelectListDialog(6);
+			dialogType = Constants.TYPE_POSITION_ALL;
+			showSelectListDialog(Constants.TYPE_POSITION_ALL);
 			break;
 		case R.id.btnChangePassword:
 			showEditPasswordDialog();
@@ -790,7 +791,7 @@ public class EditProfileActivity extends FragmentActivity implements
 	 */
 	private ParseFile saveScaledPhoto(final String path, byte[] data, final ImageView view)
 	{
-		if (data.length >= 1237500)
+		if (data.length >= Constants.FILE_SIZE_LIMIT)
 		{
 			Toast.makeText(this, "File size more than 1Mb . Please choose another file",
 					Toast.LENGTH_SHORT).show();
@@ -837,7 +838,7 @@ public class EditProfileActivity extends FragmentActivity implements
 	{
 		final ProgressDialog progressDialog = Utils.showProgressDialog(this);
 
-		if (data.length >= 1237500)
+		if (data.length >= Constants.FILE_SIZE_LIMIT)
 		{
 			Toast.makeText(this, "File size more than 1Mb . Please choose another file",
 					Toast.LENGTH_SHORT).show();
@@ -982,7 +983,7 @@ public class EditProfileActivity extends FragmentActivity implements
 
 		switch (dialogType)
 		{
-		case 5:
+		case Constants.TYPE_AIRLINE_ALL:
 			tvAirline.setText(text);
 
 			query = new ParseQuery<ParseObject>("Airline");
@@ -1001,7 +1002,7 @@ public class EditProfileActivity extends FragmentActivity implements
 			});
 
 			break;
-		case 6:
+		case Constants.TYPE_POSITION_ALL:
 			tvPosition.setText(text);
 
 			query = new ParseQuery<ParseObject>("Position");
