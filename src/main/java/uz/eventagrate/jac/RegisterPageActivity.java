@@ -707,9 +707,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			switch (dialogType) {
 			case Constants.TYPE_AIRLINE:
 				tvAirline.setText(text);
-				ParseQuery<ParseObject> query1 = new ParseQuery<ParseObject>("Airline");
-				query1.whereEqualTo("Name", text);
-				query1.getFirstInBackground(new GetCallback<ParseObject>() {
+				ParseQuery<ParseObject> airlineQuery = new ParseQuery<ParseObject>("Airline");
+				airlineQuery.whereEqualTo("Name", text);
+				airlineQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 					@Override
 					public void done(ParseObject object, com.parse.ParseException ex) {
 						if (ex == null) {
@@ -723,9 +723,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 				break;
 			case Constants.TYPE_COUNTRY:
 				tvCountry.setText(text);
-				ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Country");
-				query.whereEqualTo("Name", text);
-				query.getFirstInBackground(new GetCallback<ParseObject>() {
+				ParseQuery<ParseObject> countryQuery = new ParseQuery<ParseObject>("Country");
+				countryQuery.whereEqualTo("Name", text);
+				countryQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 					@Override
 					public void done(ParseObject object, com.parse.ParseException ex) {
 						if (ex == null) {
@@ -739,9 +739,9 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 				break;
 			case Constants.TYPE_POSITION:
 				tvPosition.setText(text);
-				ParseQuery<ParseObject> query2 = new ParseQuery<ParseObject>("Position");
-				query2.whereEqualTo("Name", text);
-				query2.getFirstInBackground(new GetCallback<ParseObject>() {
+				ParseQuery<ParseObject> positionQuery = new ParseQuery<ParseObject>("Position");
+				positionQuery.whereEqualTo("Name", text);
+				positionQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 					@Override
 					public void done(ParseObject object, com.parse.ParseException ex) {
 						if (ex == null) {
