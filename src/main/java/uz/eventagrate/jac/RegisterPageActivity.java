@@ -64,7 +64,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 	private static final int REQUEST_ID_IMAGE_CAPTURE = 1, REQUEST_ID_IMAGE_GALLERY = 2, PROFILE_CROP = 6,
 			ID_CROP = 7, REQUEST_PROFILE_IMAGE_GALLERY = 4, REQUEST_TERMS = 5;
 	public static final int REQUEST_PROFILE_IMAGE_CAPTURE = 3;
-	private Button btnIDCamera, btnIDGalery, btnProfileCamera, btnProfileGallery, btnRegister;
+	private Button btnIDCamera, btnIDGallery, btnProfileCamera, btnProfileGallery, btnRegister;
 	private ImageView ivIDPicture;
 	private LinearLayout llGender, llBirthday, llExpDate, llCountry, llAirline, llPosition;
 	private CircularImageView ivProfilePicture;
@@ -117,13 +117,13 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 
 		ivProfilePicture = (CircularImageView) findViewById(R.id.ivProfilePicture);
 		btnIDCamera = (Button) findViewById(R.id.btnIDCamera);
-		btnIDGalery = (Button) findViewById(R.id.btnIDGallery);
+		btnIDGallery = (Button) findViewById(R.id.btnIDGallery);
 		btnProfileCamera = (Button) findViewById(R.id.btnProfileCamera);
 		btnProfileGallery = (Button) findViewById(R.id.btnProfileGallery);
 		btnRegister = (Button) findViewById(R.id.btnRegister);
 
 		btnIDCamera.setOnClickListener(this);
-		btnIDGalery.setOnClickListener(this);
+		btnIDGallery.setOnClickListener(this);
 		btnProfileCamera.setOnClickListener(this);
 		btnProfileGallery.setOnClickListener(this);
 		btnRegister.setOnClickListener(this);
@@ -196,7 +196,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 		tvProfilePictureHint3.setTypeface(fontsHelper.getLight());
 
 		btnIDCamera.setTypeface(fontsHelper.getLight());
-		btnIDGalery.setTypeface(fontsHelper.getLight());
+		btnIDGallery.setTypeface(fontsHelper.getLight());
 		btnProfileCamera.setTypeface(fontsHelper.getLight());
 		btnProfileGallery.setTypeface(fontsHelper.getLight());
 		btnRegister.setTypeface(fontsHelper.getLight());
@@ -355,7 +355,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 		switch (v.getId()) {
 		
 		case R.id.btnIDGallery:
-			dispatchTakePictureFromGalery(REQUEST_ID_IMAGE_GALLERY);
+			dispatchTakePictureFromGallery(REQUEST_ID_IMAGE_GALLERY);
 			break;
 			
 		case R.id.btnIDCamera:
@@ -392,7 +392,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			break;
 			
 		case R.id.btnProfileGallery:
-			dispatchTakePictureFromGalery(REQUEST_PROFILE_IMAGE_GALLERY);
+			dispatchTakePictureFromGallery(REQUEST_PROFILE_IMAGE_GALLERY);
 			break;
 			
 		case R.id.btnProfileCamera:
@@ -619,7 +619,7 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			});
 	}
 	
-	 private void dispatchTakePictureFromGalery(int requestId) {
+	 private void dispatchTakePictureFromGallery(int requestId) {
 		 // If creating the file fails, tempFile keeps its previous value and the crop result would
 		 // be written there.
 		 try { 
