@@ -840,14 +840,14 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					Utils.dismissProgressDialog(progressDialog);
 					photoFile = null;
 				} else {
-					Bitmap mealImage = BitmapFactory.decodeByteArray(data, 0,
+					Bitmap image = BitmapFactory.decodeByteArray(data, 0,
 							data.length);
-					Bitmap mealImageScaled = ImageHelper.rotateIfNeed(mealImage,
+					Bitmap rotatedImage = ImageHelper.rotateIfNeed(image,
 							path);
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// Quality 100 re-encodes at full quality, so the uploaded bytes can be larger
 					// than the source file that passed the size check.
-					mealImageScaled.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+					rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 					byte[] scaledData = bos.toByteArray();
 					photoFile = new ParseFile("photo.jpg", scaledData);
 					photoFile.saveInBackground(new SaveCallback() {
@@ -882,18 +882,18 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 					Utils.dismissProgressDialog(progressDialog);
 					photoFile = null;
 				} else {
-					Bitmap mealImage = BitmapFactory.decodeByteArray(data, 0,
+					Bitmap image = BitmapFactory.decodeByteArray(data, 0,
 							data.length);
 					// The width is fixed at 200 and the height keeps the aspect ratio using
 					// integer math. For example, 1000x750 becomes 200x150 and 640x1136 becomes
 					// 200x355.
-					Bitmap mealImageScaled = Bitmap.createScaledBitmap(mealImage, 200, 200 * mealImage.getHeight()/mealImage.getWidth(), false);
+					Bitmap scaledImage = Bitmap.createScaledBitmap(image, 200, 200 * image.getHeight()/image.getWidth(), false);
 					// Rotation happens after scaling, so a rotated thumbnail ends up 200 pixels
 					// tall rather than 200 pixels wide.
-					mealImageScaled = ImageHelper.rotateIfNeed(mealImageScaled,
+					scaledImage = ImageHelper.rotateIfNeed(scaledImage,
 							path);
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					mealImageScaled.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+					scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 					byte[] scaledData = bos.toByteArray();
 					photoFile = new ParseFile("photo.jpg", scaledData);
 					photoFile.saveInBackground(new SaveCallback() {

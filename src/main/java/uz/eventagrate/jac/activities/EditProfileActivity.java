@@ -798,13 +798,13 @@ public class EditProfileActivity extends FragmentActivity implements
 			Utils.dismissProgressDialog(progressDialog);
 			return null;
 		}
-		Bitmap mealImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-		Bitmap mealImageScaled = ImageHelper.rotateIfNeed(mealImage, path);
+		Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+		Bitmap rotatedImage = ImageHelper.rotateIfNeed(image, path);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Quality 100 means the re-encoded JPEG can be larger than the input that passed the size
 		// check.
-		mealImageScaled.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] scaledData = bos.toByteArray();
 
 		// Save the scaled image to Parse
@@ -847,17 +847,17 @@ public class EditProfileActivity extends FragmentActivity implements
 		}
 
 		// Scale to 200 pixels wide
-		Bitmap mealImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+		Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
 		// The height keeps the aspect ratio, using integer division. For example, 1000x750 becomes
 		// 200x150, and 300x300 becomes 200x200.
-		Bitmap mealImageScaled = Bitmap.createScaledBitmap(mealImage, 200,
-				(mealImage.getHeight() * 200) / mealImage.getWidth(), false);
+		Bitmap scaledImage = Bitmap.createScaledBitmap(image, 200,
+				(image.getHeight() * 200) / image.getWidth(), false);
 		// Rotation runs after scaling, so a rotated thumbnail ends up 200 pixels tall instead of
 		// wide.
-		mealImageScaled = ImageHelper.rotateIfNeed(mealImageScaled, path);
+		scaledImage = ImageHelper.rotateIfNeed(scaledImage, path);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		mealImageScaled.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+		scaledImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] scaledData = bos.toByteArray();
 
 		// Save the scaled image to Parse
