@@ -59,11 +59,11 @@ public class EditStatusDialog extends DialogFragment implements
 		if (EditorInfo.IME_ACTION_DONE == actionId) {
 			// Whichever host is used must implement EditStatusDialogListener, or the cast throws
 			// ClassCastException.
-			EditStatusDialogListener activity = (EditStatusDialogListener) getParentFragment();
-			if (activity == null)
-				activity = (EditStatusDialogListener) getActivity();
+			EditStatusDialogListener listener = (EditStatusDialogListener) getParentFragment();
+			if (listener == null)
+				listener = (EditStatusDialogListener) getActivity();
 
-			activity.onFinishEditPasswordDialog(mEditText.getText().toString());
+			listener.onFinishEditPasswordDialog(mEditText.getText().toString());
 			this.dismiss();
 			result = true;
 		}
