@@ -613,10 +613,6 @@ public class EditProfileActivity extends FragmentActivity implements
 
 	}
 
-	/**
-	 * Any result other than OK, including a cancelled picker or crop, only dismisses the progress
-	 * dialog. On OK, that dialog is dismissed by the upload callback, or by the size check.
-	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
@@ -626,6 +622,10 @@ public class EditProfileActivity extends FragmentActivity implements
 		outState.putSerializable("tempFile", tempFile);
 	}
 
+	/**
+	 * Any result other than OK, including a cancelled picker or crop, only dismisses the progress
+	 * dialog. On OK, that dialog is dismissed by the upload callback, or by the size check.
+	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
