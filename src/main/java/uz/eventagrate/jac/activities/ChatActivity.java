@@ -52,6 +52,7 @@ import org.json.JSONObject;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.ChatMessagesAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.ImageHelper;
 import uz.eventagrate.jac.helpers.Utils;
@@ -117,7 +118,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         NotificationManager mNotificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(4321);
+        mNotificationManager.cancel(Constants.MESSAGE_RECEIVE_NOTIFICATION);
 
         myUser = ParseUser.getCurrentUser();
 
@@ -979,7 +980,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         // Upload the scaled photo, then send it as a chat message
         ParseFile photoFile = null;
-        if (scaledBytes.length >= 1237500) {
+        if (scaledBytes.length >= Constants.FILE_SIZE_LIMIT) {
             Toast.makeText(this, "File size more than 1Mb . Please choose another file", Toast.LENGTH_SHORT).show();
             Utils.dismissProgressDialog(progressDialog);
             removePlaceholder();
