@@ -232,7 +232,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                     long id) {
 
-                showDeleteDialod(adapter.getItem(position - 1));
+                showDeleteDialog(adapter.getItem(position - 1));
 
                 return false;
             }
@@ -271,7 +271,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         });
     }
 
-    protected void showDeleteDialod(final ChatMessagesInterface message) {
+    protected void showDeleteDialog(final ChatMessagesInterface message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Are you sure you want to delete this message?")
         .setCancelable(true)
@@ -409,8 +409,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             }
         });
 
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     // The room id contains both user ids; removing mine leaves the friend's.
@@ -533,9 +533,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         } else {
                             if (data.size() > 0) {
                                 ChatMessagesInterface lastMsgInBd = data.get(data.size() - 1);
-                                Date lastDate = lastMsgInBd.getCreatedAtDate();
+                                Date lastMsgDate = lastMsgInBd.getCreatedAtDate();
 
-                                if (lastDate.getTime() == cm.getCreatedAtDate().getTime()) {
+                                if (lastMsgDate.getTime() == cm.getCreatedAtDate().getTime()) {
                                     continue;
                                 }
                             }
@@ -1038,11 +1038,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         startActivity(intent);
     }
 
-    private boolean isContains(JSONArray array, String usernameToFind) {
+    private boolean isContains(JSONArray array, String idToFind) {
         if (array == null) {
             return false;
         } else {
-            return array.toString().contains("\"" + usernameToFind + "\"");
+            return array.toString().contains("\"" + idToFind + "\"");
         }
     }
 
