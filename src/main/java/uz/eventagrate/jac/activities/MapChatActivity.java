@@ -135,9 +135,9 @@ public class MapChatActivity extends FragmentActivity
         // The info window opens straight away so the shared location is labelled without a tap.
         marker.showInfoWindow();
 
-        ParseUser user = ParseUser.getCurrentUser();
+        ParseUser myUser = ParseUser.getCurrentUser();
         String myTitle = "Current location";
-        ParseFile myPicture = user.getParseFile("thumb");
+        ParseFile myPicture = myUser.getParseFile("thumb");
         LatLng position = Utils.getCurrentLocationForMap(this);
         if (position == null)
         {
@@ -150,9 +150,9 @@ public class MapChatActivity extends FragmentActivity
             {
                 bmpMyMarker = getMarker(myPicture, true);
             }
-            catch (ParseException ignore)
+            catch (ParseException e)
             {
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
             map.addMarker(new MarkerOptions()
                     .position(position)
