@@ -87,7 +87,7 @@ public class ChatListAdapter extends BaseAdapter{
 		View rowView = convertView;
 		
 	    if (rowView == null) {
-	      LayoutInflater inflater = (LayoutInflater) context.getLayoutInflater();
+	      LayoutInflater inflater = context.getLayoutInflater();
 	      rowView = inflater.inflate(R.layout.chat_list_item, null);
 
 	      ViewHolder viewHolder = new ViewHolder();
