@@ -165,12 +165,10 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 						isLongClick = false;
 					}else{							
 						Intent intent = new Intent(getActivity(), ChatActivity.class);
-						String room = null;
 						String id = friendsAdapter.getItemObjectId(pos);
-						// Despite its name this is the current user's id; the room key is built
-						// from both users' ids.
-						String  receiverId= ParseUser.getCurrentUser().getObjectId();
-						room = Utils.getChatRoom(receiverId, id);
+						// The room key is built from both users' ids.
+						String myId = ParseUser.getCurrentUser().getObjectId();
+						String room = Utils.getChatRoom(myId, id);
 						intent.putExtra("chat_room",room);
 						intent.putExtra("id", id);
 						startActivity(intent);		
@@ -254,10 +252,10 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		requestsQuery.whereNotContainedIn("fromUserObjectId",Arrays.asList(myFriendsArr));
 		requestsQuery.include("fromUser");
 		requestsQuery.findInBackground(new FindCallback<ParseObject>() {
-			public void done(List<ParseObject> List, ParseException e) {
+			public void done(List<ParseObject> list, ParseException e) {
 				if (e == null) {
 					requestsData.clear();
-					for (ParseObject obj : List) {
+					for (ParseObject obj : list) {
 						UserItem item = new UserItem();
 						ParseUser user = obj.getParseUser("fromUser");
 						item.id = user.getObjectId();
@@ -307,11 +305,11 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		query.whereEqualTo("Friends", myUser.getObjectId());
 		query.whereNotEqualTo("Blocked", true);		
 		query.findInBackground(new FindCallback<ParseUser>() {
-			public void done(List<ParseUser> List, ParseException e) {
+			public void done(List<ParseUser> list, ParseException e) {
 				if (e == null) {								
-					tvFriendsCount.setText(String.valueOf(List.size()));
+					tvFriendsCount.setText(String.valueOf(list.size()));
 					friendsData.clear();
-					for (ParseUser obj : List) {
+					for (ParseUser obj : list) {
 						UserItem item = new UserItem();
 						item.id = obj.getObjectId();
 						item.name = obj.getString("username");
@@ -364,10 +362,10 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("HiddenChatRoom");
 		query.whereEqualTo("user", myUser);	
 		query.findInBackground(new FindCallback<ParseObject>() {
-			public void done(List<ParseObject> List, ParseException e) {
+			public void done(List<ParseObject> list, ParseException e) {
 				if (e == null) {	
 					hiddenRooms.clear();
-					hiddenRooms.addAll(List);
+					hiddenRooms.addAll(list);
 					getChatRooms();
 				} else {
 					progressDialog = Utils.dismissProgressDialog(progressDialog);
@@ -382,13 +380,13 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		query.whereEqualTo("chatroom", room);	
 		query.whereEqualTo("user", myUser);	
 		query.findInBackground(new FindCallback<ParseObject>() {
-			public void done(List<ParseObject> List, ParseException e) {
+			public void done(List<ParseObject> list, ParseException e) {
 				if (e == null) {	
 					ParseObject hiddenRoomObj;
 					// An existing hidden record for this room and user is reused, so each pair
 					// keeps one record with its latest hidden date.
-					if(List.size()>0){
-						hiddenRoomObj = List.get(0);
+					if(list.size()>0){
+						hiddenRoomObj = list.get(0);
 					} else {
 						hiddenRoomObj = new ParseObject("HiddenChatRoom");						
 					}					
@@ -466,13 +464,13 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 	    chatQuery.whereContains("room", ParseUser.getCurrentUser().getObjectId());
 	    chatQuery.findInBackground(new FindCallback<ParseObject>() {
 			@Override
-			public void done(List<ParseObject> List, ParseException e) {
+			public void done(List<ParseObject> list, ParseException e) {
 				if (e == null) {						
 					roomList.clear();
-					for(ParseObject obj: List){						
-						String chatRom = obj.getString("room");
-						if(!roomList.contains(chatRom)){
-							roomList.add(chatRom);
+					for(ParseObject obj: list){						
+						String chatRoom = obj.getString("room");
+						if(!roomList.contains(chatRoom)){
+							roomList.add(chatRoom);
 						}
 					}
 					// With no rooms there is nothing to load: the list completes empty at once, which
@@ -637,9 +635,9 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		ParseQuery<ParseUser> fQuery = new ParseQuery<ParseUser>("_User");
 		fQuery.whereContainedIn("objectId", favouritesList);
 		fQuery.findInBackground(new FindCallback<ParseUser>() {
-			public void done(List<ParseUser> List, ParseException e) {
+			public void done(List<ParseUser> list, ParseException e) {
 				if (e == null) {	
-					for (ParseUser obj : List) {
+					for (ParseUser obj : list) {
 						UserItem item = new UserItem();
 						item.id= obj.getObjectId();
 						String room = Utils.getChatRoom(ParseUser.getCurrentUser().getObjectId(), item.id);
