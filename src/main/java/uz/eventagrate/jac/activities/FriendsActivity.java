@@ -75,8 +75,8 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 
 		setContentView(R.layout.friends_layout);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(4321);
-		mNotificationManager.cancel(1234);
+		mNotificationManager.cancel(Constants.MESSAGE_RECEIVE_NOTIFICATION);
+		mNotificationManager.cancel(Constants.FRIEND_REQUEST_NOTIFICATION);
 
 		myUser = ParseUser.getCurrentUser();
 
@@ -558,12 +558,12 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 	}
 
 	/**
-	 * Opening chat also clears the chat notification, 4321. Requests clears 1234, and onCreate
-	 * clears both.
+	 * Opening chat also clears the chat notification. Requests clears the request one, and
+	 * onCreate clears both.
 	 */
 	private void showChat() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(4321);
+		mNotificationManager.cancel(Constants.MESSAGE_RECEIVE_NOTIFICATION);
 		Collections.sort(chatData, new ByDateComparator());
 		tvChatCount.setText(String.valueOf(chatData.size()));
 		data.clear();
@@ -580,7 +580,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 
 	private void showRequests() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1234);
+		mNotificationManager.cancel(Constants.FRIEND_REQUEST_NOTIFICATION);
 
 		data.clear();
 		data.addAll(requestsData);

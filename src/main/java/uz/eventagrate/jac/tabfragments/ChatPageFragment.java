@@ -48,6 +48,7 @@ import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.activities.ChatActivity;
 import uz.eventagrate.jac.activities.UserInfoActivity;
 import uz.eventagrate.jac.adapters.ChatListAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.UserItem;
@@ -93,8 +94,8 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening this screen clears both chat and request notifications; showChat and
 		// showRequests each clear one of them later.
-		mNotificationManager.cancel(4321);
-		mNotificationManager.cancel(1234);
+		mNotificationManager.cancel(Constants.MESSAGE_RECEIVE_NOTIFICATION);
+		mNotificationManager.cancel(Constants.FRIEND_REQUEST_NOTIFICATION);
 		myUser = ParseUser.getCurrentUser();
 		FontsHelper fontsHelper = new FontsHelper(getActivity());
 		llFriends = (LinearLayout)view.findViewById(R.id.llFriends);
@@ -566,7 +567,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 								onChatLoadComplete();
 							}						
 						}
-					} else if(e.getCode() == 101){
+					} else if(e.getCode() == ParseException.OBJECT_NOT_FOUND){
 						chatData.add(null);
 						if(chatData.size() == roomList.size()){
 							onChatLoadComplete();
@@ -736,7 +737,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		if (getActivity() != null) {
 			NotificationManager mNotificationManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(4321);
+			mNotificationManager.cancel(Constants.MESSAGE_RECEIVE_NOTIFICATION);
 		}
 	}  
 
@@ -744,7 +745,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 		refreshRequests();
 		NotificationManager mNotificationManager = (NotificationManager) getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1234);
+		mNotificationManager.cancel(Constants.FRIEND_REQUEST_NOTIFICATION);
 		type = REQUESTS;
 		llFriends.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		llRequests.setBackgroundColor(getResources().getColor(R.color.white));
