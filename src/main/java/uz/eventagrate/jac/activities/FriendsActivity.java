@@ -153,8 +153,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 							ChatActivity.class);
 					String objId = friendsAdapter.getItemObjectId(position);
 					String myId = ParseUser.getCurrentUser().getObjectId();
-					String chatRoom = null;
-					chatRoom = Utils.getChatRoom(myId, objId);
+					String chatRoom = Utils.getChatRoom(myId, objId);
 					intent.putExtra("chat_room", chatRoom);
 					intent.putExtra("id", objId);
 					startActivity(intent);
@@ -351,9 +350,9 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 					ParseException e) {
 				if (e == null) {
 					for (final ParseObject object : listObjects) {
-						final String chatRom = object.getString("room");
-						if (!roomList.contains(chatRom)) {
-							roomList.add(chatRom);
+						final String chatRoom = object.getString("room");
+						if (!roomList.contains(chatRoom)) {
+							roomList.add(chatRoom);
 						}
 					}
 
