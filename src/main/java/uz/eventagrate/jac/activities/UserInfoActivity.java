@@ -82,9 +82,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
         myQuery.getInBackground(ParseUser.getCurrentUser().getObjectId(), new GetCallback<ParseObject>() {
 
             @Override
-            public void done(ParseObject user, ParseException ex) {
+            public void done(ParseObject object, ParseException ex) {
                 if (ex == null) {
-                    myUser = (ParseUser) user;
+                    myUser = (ParseUser) object;
                 } else {
                     Utils.showErrorDialog(UserInfoActivity.this, ex);
                 }
@@ -566,9 +566,9 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
         query.whereEqualTo("toUser", myUser);
         query.findInBackground(new FindCallback<ParseObject>() {
 
-            public void done(List<ParseObject> scoreList, ParseException ex) {
+            public void done(List<ParseObject> list, ParseException ex) {
                 if (ex == null) {
-                    for (ParseObject object : scoreList) {
+                    for (ParseObject object : list) {
                         object.deleteInBackground();
                     }
                 }
@@ -781,10 +781,10 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
         Picasso.with(this).load(url).into(ivWeather);
     }
 
-    private boolean isContains(JSONArray jsonArray, String usernameToFind) {
+    private boolean isContains(JSONArray jsonArray, String idToFind) {
         if (jsonArray == null) {
             return false;
         }
-        return jsonArray.toString().contains("\"" + usernameToFind + "\"");
+        return jsonArray.toString().contains("\"" + idToFind + "\"");
     }
 }
