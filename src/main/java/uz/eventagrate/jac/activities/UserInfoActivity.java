@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.helpers.CircularImageView;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.helpers.Weather;
@@ -654,7 +655,7 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
         } else {
             Intent intent = new Intent(this, LocateMapPage.class);
             intent.putExtra("id", user.getObjectId());
-            intent.putExtra("map_type", 1);
+            intent.putExtra("map_type", Constants.MAP_USERS);
             startActivity(intent);
         }
     }
