@@ -27,6 +27,7 @@ import java.util.List;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.BranchesAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.BranchItem;
@@ -291,7 +292,7 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 			sPlaces += id + ",";
 
 		Intent intent = new Intent(this, MapActivity.class);
-		intent.putExtra("map_type", 2);
+		intent.putExtra("map_type", Constants.MAP_OFFERS);
 		intent.putExtra("places_list", sPlaces);
 		startActivity(intent);
 	}
@@ -306,14 +307,14 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 				for (String id : places)
 					sPlaces += id + ",";
 				Intent intent = new Intent(this, OffersActivity.class); 
-				intent.putExtra("map_type", 2);
+				intent.putExtra("map_type", Constants.MAP_OFFERS);
 				intent.putExtra("places_list", sPlaces);
 				startActivity(intent);
 				overridePendingTransition(0, 0);
 			}
 			else {
 				Intent intent = new Intent(this, OffersActivity.class); 
-				intent.putExtra("map_type", 2);
+				intent.putExtra("map_type", Constants.MAP_OFFERS);
 				intent.putExtra("id", "all");
 				startActivity(intent);
 				overridePendingTransition(0, 0);

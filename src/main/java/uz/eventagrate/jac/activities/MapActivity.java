@@ -36,6 +36,7 @@ import java.util.List;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.MapMarkerAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.ImageHelper;
 import uz.eventagrate.jac.helpers.MarkerHolder;
 import uz.eventagrate.jac.helpers.Utils;
@@ -64,12 +65,12 @@ public class MapActivity extends FragmentActivity
         setContentView(R.layout.map_page_layout);
 
         // A missing extra defaults to 1, so the users map is shown.
-        type = getIntent().getIntExtra("map_type", 1);
+        type = getIntent().getIntExtra("map_type", Constants.MAP_USERS);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (type == 1) getActionBar().setTitle("Nearby Users");
-        else if (type == 2) getActionBar().setTitle("JAC Partners");
-        else if (type == 3) getActionBar().setTitle("City Hot Spots");
+        if (type == Constants.MAP_USERS) getActionBar().setTitle("Nearby Users");
+        else if (type == Constants.MAP_OFFERS) getActionBar().setTitle("JAC Partners");
+        else if (type == Constants.MAP_HOT) getActionBar().setTitle("City Hot Spots");
 
         pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_pin_icn);
         Bitmap.Config bitmapConfig = pinBitmap.getConfig();
@@ -91,9 +92,9 @@ public class MapActivity extends FragmentActivity
 
         switch (type)
         {
-            case 1: showUsers(); break;
-            case 2: showOffers(); break;
-            case 3: showHot(); break;
+            case Constants.MAP_USERS: showUsers(); break;
+            case Constants.MAP_OFFERS: showOffers(); break;
+            case Constants.MAP_HOT: showHot(); break;
         }
 
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener()
@@ -109,15 +110,15 @@ public class MapActivity extends FragmentActivity
                     Intent intent = new Intent();
                     switch (type)
                     {
-                        case 1:
+                        case Constants.MAP_USERS:
                             intent.setClass(MapActivity.this, UserInfoActivity.class);
                             intent.putExtra("id", dataMap.get(marker.getId()));
                             break;
-                        case 2:
+                        case Constants.MAP_OFFERS:
                             intent.setClass(MapActivity.this, OffersActivity.class);
                             intent.putExtra("id", dataMap.get(marker.getId()));
                             break;
-                        case 3:
+                        case Constants.MAP_HOT:
                             intent.setClass(MapActivity.this, HotSpotInfoActivity.class);
                             intent.putExtra("id", dataMap.get(marker.getId()));
                             break;
@@ -257,18 +258,18 @@ public class MapActivity extends FragmentActivity
                 ParseFile picture = null;
                 switch (type)
                 {
-                    case 1:
+                    case Constants.MAP_USERS:
                         title = object.getString("username");
                         picture = object.getParseFile("thumb");
                         break;
-                    case 2:
+                    case Constants.MAP_OFFERS:
                         // Branch rows take their title and picture from the included place, so
                         // "place" must have been fetched with include().
                         ParseObject placeObj = object.getParseObject("place");
                         title = placeObj.getString("Name");
                         picture = placeObj.getParseFile("Picture");
                         break;
-                    case 3:
+                    case Constants.MAP_HOT:
                         title = object.getString("Name");
                         picture = object.getParseFile("Picture");
                         break;
@@ -297,7 +298,7 @@ public class MapActivity extends FragmentActivity
                 if (picture != null) holder.snippet = picture.getUrl();
                 // Branch markers carry the place id, so the click opens OffersActivity for the
                 // place rather than the branch.
-                if (type == 2) holder.id = object.getParseObject("place").getObjectId();
+                if (type == Constants.MAP_OFFERS) holder.id = object.getParseObject("place").getObjectId();
                 else holder.id = object.getObjectId();
                 holder.position = position;
 

@@ -39,6 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uz.eventagrate.jac.R;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.GalleryScrollView;
 import uz.eventagrate.jac.helpers.Utils;
@@ -527,8 +528,8 @@ public class OfferInfoActivity extends FragmentActivity implements View.OnClickL
 	private void locate() {
 		Intent intent = new Intent(this, LocateMapPage.class);
 		intent.putExtra("id", placeId);
-		// map_type 2 is passed through to LocateMapPage. placeId is null until the query succeeds.
-		intent.putExtra("map_type", 2);
+		// The offers map type is passed through to LocateMapPage. placeId is null until the query succeeds.
+		intent.putExtra("map_type", Constants.MAP_OFFERS);
 		startActivity(intent);
 	}
 

@@ -29,6 +29,7 @@ import java.util.List;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.OffersAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.OfferItem;
@@ -292,7 +293,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
 
     private void showNearbyUsers(){
         Intent intent =  new Intent(OffersActivity.this,MapActivity.class);
-        intent.putExtra("map_type",2);
+        intent.putExtra("map_type",Constants.MAP_OFFERS);
         intent.putExtra("places_list","all");
         startActivity(intent);
     }
