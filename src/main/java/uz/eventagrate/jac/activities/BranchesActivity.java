@@ -113,7 +113,7 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Branch");
 		if(!id.equals("all")) {
 			query.whereEqualTo("category", categoryObj);
-			query.whereWithinKilometers("Location", Utils.getPrefGeoPoint(this), 20000);
+			query.whereWithinKilometers("Location", Utils.getPrefGeoPoint(this), Constants.NEARBY_RANGE);
 		}
 		query.whereNear("Location", Utils.getPrefGeoPoint(this));
 		query.countInBackground(new CountCallback() {
@@ -144,7 +144,7 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 		query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 		if(!id.equals("all")) {
 			query.whereEqualTo("category", categoryObj);
-			query.whereWithinKilometers("Location", Utils.getPrefGeoPoint(this), 20000);
+			query.whereWithinKilometers("Location", Utils.getPrefGeoPoint(this), Constants.NEARBY_RANGE);
 		}
 		query.whereNear("Location", Utils.getPrefGeoPoint(this));
 		query.include("place");

@@ -173,7 +173,7 @@ public class MapActivity extends FragmentActivity
 
         // A 20000 km radius covers about half the Earth's circumference, so this mostly works as a
         // sort by distance from the preference point.
-        q.whereWithinKilometers("Location", Utils.getPrefGeoPoint(this), 20000);
+        q.whereWithinKilometers("Location", Utils.getPrefGeoPoint(this), Constants.NEARBY_RANGE);
         q.include("place");
         q.findInBackground(new FindCallback<ParseObject>()
         {
