@@ -39,6 +39,7 @@ import java.util.List;
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.ReviewAdapter;
 import uz.eventagrate.jac.helpers.CircularImageView;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 
@@ -335,7 +336,7 @@ public class ReviewPageActivity extends FragmentActivity implements
 
 	private void saveScaledPhoto(String path, byte[] data) {
 		// reject too large images, otherwise upload them as the review photo
-		if (data.length >= 1237500) {
+		if (data.length >= Constants.FILE_SIZE_LIMIT) {
 			Toast.makeText(this,
 					"File size more than 1Mb . Please choose another file",
 					Toast.LENGTH_SHORT).show();
