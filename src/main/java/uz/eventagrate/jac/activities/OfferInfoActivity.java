@@ -319,8 +319,8 @@ public class OfferInfoActivity extends FragmentActivity implements View.OnClickL
 			image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			image.setAdjustViewBounds(true);
 			int imageSize = (int)getResources().getDimension(R.dimen.gallery_size);
-			// -1 is MATCH_PARENT width; the height is fixed by gallery_size.
-			LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, imageSize);
+			// The width matches the parent; the height is fixed by gallery_size.
+			LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageSize);
 			image.setLayoutParams(imageParams);
 			vfHot.addView(image);
 			imageViews.add(image);
