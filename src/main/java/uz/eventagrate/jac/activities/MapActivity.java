@@ -369,9 +369,9 @@ public class MapActivity extends FragmentActivity
             {
                 bmpMyMarker = getMarker(myPicture, true);
             }
-            catch (ParseException ignore)
+            catch (ParseException e)
             {
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
             map.addMarker(new MarkerOptions()
                     .position(myPosition)
