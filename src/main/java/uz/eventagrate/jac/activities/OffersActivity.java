@@ -122,7 +122,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                         // `skip` counts the rows the pages have read. After one full page of 25
                         // rows, the next query skips 25.
                         if(!OffersActivity.this.id.equals("all"))
-                            superPuperNewSetup(skip);
+                            newPlacesSetup(skip);
 
                         else
                             newAllSetup(skip);
@@ -155,11 +155,11 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
             // a single-place review list, and star ratings are fetched for it.
             if(!sPlaces.equals("")){
                 String[] placesArr = sPlaces.split(",");
-                ArrayList<ParseObject> places1 = new ArrayList<>();
+                ArrayList<ParseObject> places = new ArrayList<>();
                 for(String ids : placesArr){
-                    places1.add(ParseObject.createWithoutData("Place",ids));
+                    places.add(ParseObject.createWithoutData("Place",ids));
                 }
-                offersQuery.whereContainedIn("place",places1);
+                offersQuery.whereContainedIn("place",places);
                 isReview = false;
             } else {
                 offersQuery.whereEqualTo("place", placeObj);
@@ -178,7 +178,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                     else
                         Utils.showErrorDialog(OffersActivity.this, e);
 
-                    superPuperNewSetup(0);
+                    newPlacesSetup(0);
                 }
             });
         } else {
@@ -291,7 +291,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
         }
     }
 
-    private void showNearbyUsers(){
+    private void showNearbyOffers(){
         Intent intent =  new Intent(OffersActivity.this,MapActivity.class);
         intent.putExtra("map_type",Constants.MAP_OFFERS);
         intent.putExtra("places_list","all");
@@ -346,7 +346,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
      * isReview and the tab visibility on every page. The query has no date filter, so the
      * client-side check below drops expired or future offers after they have used up page slots.
      */
-    private void superPuperNewSetup(int skip){
+    private void newPlacesSetup(int skip){
         String sPlaces = getIntent().getStringExtra("places_list");
         if(sPlaces == null)
             sPlaces = "";
@@ -419,7 +419,7 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                 onBackPressed();
                 break;
             case R.id.nearby_offers:
-                showNearbyUsers();
+                showNearbyOffers();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
