@@ -154,34 +154,34 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 				Utils.dismissProgressDialog(progressDialog);
 				if (e == null) {
 					for (ParseObject item : listItem) {
-						BranchItem item1 = new BranchItem();
+						BranchItem branchItem = new BranchItem();
 						ParseObject place = item
 								.getParseObject("place");
 						// Branches without a place row are left out of data, but they still count
 						// toward the server total and the skip offset, which follows the rows read.
 						if(place == null)
 							continue;
-						item1.id = item.getObjectId();
-						item1.placeId = place.getObjectId();
+						branchItem.id = item.getObjectId();
+						branchItem.placeId = place.getObjectId();
 						// places keeps each place id once, in first-seen order. It feeds the map
 						// and offer screens and the expired-offer check.
 						if (!places.contains(place.getObjectId()))
 							places.add(place.getObjectId());
 						
-						String Name = item.getString("Name");
-						if(Name == null )
-							Name = "";
+						String branchName = item.getString("Name");
+						if(branchName == null )
+							branchName = "";
 						// A non-blank branch name is appended to the place name. For example,
 						// "Cafe" with branch "Center" becomes "Cafe - Center", and a blank branch
 						// name leaves just "Cafe".
-						if(!Name.trim().equals(""))
-							Name = " - "+Name;
-						item1.title = place.getString("Name") + Name;
-						item1.logo = place.getParseFile("Picture");
-						item1.distance = Utils.getDistance(BranchesActivity.this,
+						if(!branchName.trim().equals(""))
+							branchName = " - "+branchName;
+						branchItem.title = place.getString("Name") + branchName;
+						branchItem.logo = place.getParseFile("Picture");
+						branchItem.distance = Utils.getDistance(BranchesActivity.this,
 								item.getParseGeoPoint("Location"));
-						if(!isItemExist(item1.id))
-							data.add(item1);
+						if(!isItemExist(branchItem.id))
+							data.add(branchItem);
 					}
 					// An empty page means the server had nothing past skip, so the footer is
 					// hidden entirely.
@@ -267,24 +267,24 @@ public class BranchesActivity extends FragmentActivity implements View.OnClickLi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean item;
+		boolean result;
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
 			this.onBackPressed();
-			item = true;
+			result = true;
 			break;
 		case R.id.nearby_offers:
-			showNearbyUsers();
-			item = true;
+			showNearbyOffers();
+			result = true;
 			break;
 		default:
-			item = super.onOptionsItemSelected(menuItem);
+			result = super.onOptionsItemSelected(menuItem);
 			break;
 		}
-		return item;
+		return result;
 	}
 
-	private void showNearbyUsers() {
+	private void showNearbyOffers() {
 		String sPlaces = "";
 		// Joins the ids with a trailing comma, for example "a,b,", and gives "" when no place has
 		// loaded.
