@@ -324,7 +324,7 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
 
     protected void setupMap() {
 
-        if (myLocationExits()) {
+        if (myLocationExists()) {
             myPosition = new LatLng(myGeoPoint.getLatitude(), myGeoPoint.getLongitude());
             try {
                 ParseFile icon = ParseUser.getCurrentUser().getParseFile("thumb");
@@ -337,7 +337,7 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
 
             }
         }
-        if (hotLocationExits()) {
+        if (hotLocationExists()) {
             hotPosition = new LatLng(hotGeoPoint.getLatitude(), hotGeoPoint.getLongitude());
             try {
                 // picMain can be null; getMarker then draws the placeholder image. If getMarker
@@ -441,12 +441,12 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
             case R.id.btnNavigate:
                 // Both positions must exist. Each check shows its own toast when its point is
                 // missing.
-                if (locationExits()) {
+                if (locationExists()) {
                     navigate();
                 }
                 break;
             case R.id.btnLocate:
-                if (locationExits()) {
+                if (locationExists()) {
                     locate();
                 }
                 // The page scrolls back to the top even when a check fails, so the map comes into
@@ -456,8 +456,8 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
         }
     }
 
-    private boolean locationExits() {
-        return hotLocationExits() && myLocationExits();
+    private boolean locationExists() {
+        return hotLocationExists() && myLocationExists();
     }
 
     private void navigate() {
@@ -487,7 +487,7 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
      * This shows a toast as a side effect whenever it returns false, so each call can raise one
      * message.
      */
-    private boolean hotLocationExits() {
+    private boolean hotLocationExists() {
         String toast = "";
         boolean res = true;
         if (hotGeoPoint == null) {
@@ -502,7 +502,7 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
         return res;
     }
 
-    private boolean myLocationExits() {
+    private boolean myLocationExists() {
         String toast = "";
         boolean res = true;
         if (myGeoPoint == null) {
