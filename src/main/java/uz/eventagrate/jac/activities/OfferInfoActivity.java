@@ -223,9 +223,9 @@ public class OfferInfoActivity extends FragmentActivity implements View.OnClickL
 								picList.add(0, picMain);
 
 							//get all pics
-							ParseQuery<ParseObject> query1 = new ParseQuery<ParseObject>("Picture");
-							query1.whereEqualTo("PlaceOrHotspotID", place.getObjectId());
-							query1.findInBackground(new FindCallback<ParseObject>() {
+							ParseQuery<ParseObject> picturesQuery = new ParseQuery<ParseObject>("Picture");
+							picturesQuery.whereEqualTo("PlaceOrHotspotID", place.getObjectId());
+							picturesQuery.findInBackground(new FindCallback<ParseObject>() {
 								@Override
 								public void done(List<ParseObject> list, ParseException e) {
 									// The gallery is built even when this query fails, so it still
