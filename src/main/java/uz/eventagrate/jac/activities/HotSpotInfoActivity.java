@@ -171,7 +171,7 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
                         // image full size. imageViews and picList are filled in the same order, so
                         // the index of the view picks the matching file.
                         if ((Math.abs(initialX - finalX) <= 10)) {
-                            Utils.openFullImage(HotSpotInfoActivity.this, picList.get(imageViews.indexOf((ImageView) v)));
+                            Utils.openFullImage(HotSpotInfoActivity.this, picList.get(imageViews.indexOf(v)));
                             break;
                         }
 
@@ -394,11 +394,10 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels;
-        int size = width;
 
         // The scroll view is made 10 px taller than the thumbnails so their 5 px top and bottom
         // margins fit.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size + 10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width + 10);
         hsvHotSpots.setLayoutParams(lp);
         ArrayList<ParseFile> picArr = new ArrayList<>();
         picArr.add(picMain);
@@ -409,7 +408,7 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
         picArr.removeAll(Collections.singleton(null));
         for (int i = 0; i < picArr.size(); i++) {
             final ImageView ivHot = new ImageView(this);
-            lp = new LinearLayout.LayoutParams(size - 20, size);
+            lp = new LinearLayout.LayoutParams(width - 20, width);
             lp.setMargins(5, 5, 5, 5);
             ivHot.setLayoutParams(lp);
 
