@@ -180,7 +180,7 @@ public class SelectCityFromListDialog extends DialogFragment {
         }
         // The limit is fixed at 100 whatever limit was worked out. skip advances to limit only in
         // onLoadComplete.
-        query.setLimit(100);
+        query.setLimit(COUNT);
         query.orderByAscending("FullLowerCapseName");
 
         query.findInBackground(new FindCallback<ParseObject>() {

@@ -81,27 +81,27 @@ public class SelectFromListDialog extends DialogFragment {
         // Type 4 uses the "City" table but shows the position title. Types 5 and 6 reuse the
         // tables of types 1 and 3 but keep the "ALL" row.
         switch (listType){
-            case 1:
+            case Constants.TYPE_AIRLINE:
                 getDialog().setTitle(R.string.select_airline);
                 table = "Airline";
                 break;
-            case 2:
+            case Constants.TYPE_COUNTRY:
                 getDialog().setTitle(R.string.select_country);
                 table = "Country";
                 break;
-            case 3:
+            case Constants.TYPE_POSITION:
                 getDialog().setTitle(R.string.select_position);
                 table = "Position";
                 break;
-            case 4:
+            case Constants.TYPE_CITY:
                 getDialog().setTitle(R.string.select_position);
                 table = "City";
                 break;
-            case 5:
+            case Constants.TYPE_AIRLINE_ALL:
                 getDialog().setTitle(R.string.select_airline);
                 table = "Airline";
                 break;
-            case 6:
+            case Constants.TYPE_POSITION_ALL:
                 getDialog().setTitle(R.string.select_position);
                 table = "Position";
                 break;
@@ -178,22 +178,22 @@ public class SelectFromListDialog extends DialogFragment {
             }
 
             switch (listType){
-                case 1:
+                case Constants.TYPE_AIRLINE:
                     pagesQuery("FullLowerCapseName", "Name", searchString);
                     break;
-                case 2:
+                case Constants.TYPE_COUNTRY:
                     pagesQuery("FullLowerCapseName", "Name", searchString);
                     break;
-                case 3:
+                case Constants.TYPE_POSITION:
                     pagesQuery("FullLowerCapseName", "Name", searchString);
                     break;
-                case 4:
+                case Constants.TYPE_CITY:
                     pagesQuery("FullLowerCapseName", "Name", searchString);
                     break;
-                case 5:
+                case Constants.TYPE_AIRLINE_ALL:
                     pagesQuery("FullLowerCapseName", "Name", searchString);
                     break;
-                case 6:
+                case Constants.TYPE_POSITION_ALL:
                     pagesQuery("FullLowerCapseName", "Name", searchString);
                     break;
             }
@@ -218,7 +218,7 @@ public class SelectFromListDialog extends DialogFragment {
 
         }
         // Pages hold 100 rows, matching COUNT. The search column and the sort column can differ.
-        query.setLimit(100);
+        query.setLimit(COUNT);
         query.orderByAscending(column);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> list, com.parse.ParseException e) {
@@ -253,14 +253,14 @@ public class SelectFromListDialog extends DialogFragment {
      */
     private void onLoadComplete() {
         //only list types 5 and 6 keep the ALL entry
-        if(listType != 5 && listType != 6){
+        if(listType != Constants.TYPE_AIRLINE_ALL && listType != Constants.TYPE_POSITION_ALL){
             data.remove("ALL");
 
         }
 
         // Types 5 and 1 pin rows in this order: "ALL", then "Charter", then "VIP", with "Others"
         // last. Type 1 has no ALL row, so its order starts at Charter.
-        if(listType == 5 || listType == 1){
+        if(listType == Constants.TYPE_AIRLINE_ALL || listType == Constants.TYPE_AIRLINE){
             // A copy is walked, so each row is visited once; pinned indexes stop at the list's end.
             for (String item : new ArrayList<>(data)) {
                 if(item.contains("ALL")){
@@ -269,14 +269,14 @@ public class SelectFromListDialog extends DialogFragment {
 
                 }else if(item.contains("Charter")){
                     data.remove(item);
-                    if(listType == 5)
+                    if(listType == Constants.TYPE_AIRLINE_ALL)
                         data.add(Math.min(1, data.size()), item);
                     else
                         data.add(0, item);
 
                 }else if(item.contains("VIP")){
                     data.remove(item);
-                    if(listType == 5)
+                    if(listType == Constants.TYPE_AIRLINE_ALL)
                         data.add(Math.min(2, data.size()), item);
                     else
                         data.add(Math.min(1, data.size()), item);
