@@ -174,8 +174,7 @@ public class SelectCityFromListDialog extends DialogFragment {
 
         // search
         if (searchPattern != null){
-            String string = searchPattern.toLowerCase();
-            query.whereContains("FullLowerCapseName", string);
+            query.whereContains("FullLowerCapseName", searchPattern.toLowerCase());
 
         }
         // The limit is fixed at 100 whatever limit was worked out. skip advances to limit only in

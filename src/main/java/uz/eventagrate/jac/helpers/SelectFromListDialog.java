@@ -213,8 +213,7 @@ public class SelectFromListDialog extends DialogFragment {
 
         // search
         if (searchPattern != null){
-            String string = searchPattern.toLowerCase();
-            query.whereContains(searchColumn, string);
+            query.whereContains(searchColumn, searchPattern.toLowerCase());
 
         }
         // Pages hold 100 rows, matching COUNT. The search column and the sort column can differ.
