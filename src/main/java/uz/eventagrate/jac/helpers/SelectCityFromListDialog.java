@@ -190,14 +190,14 @@ public class SelectCityFromListDialog extends DialogFragment {
                         for (ParseObject object : list) {
                             String city = object.getString("Name");
 
-                            ParseObject parseObject = object.getParseObject("country");
+                            ParseObject countryObject = object.getParseObject("country");
 
                             String country = "";
                             String countryId = "";
 
-                            if(parseObject != null){
-                                country = parseObject.getString("Name");
-                                countryId = parseObject.getString("Id");
+                            if(countryObject != null){
+                                country = countryObject.getString("Name");
+                                countryId = countryObject.getString("Id");
 
                             }
 
