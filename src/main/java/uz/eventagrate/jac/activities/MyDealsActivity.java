@@ -20,6 +20,7 @@ import java.util.List;
 
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.adapters.MyDealsAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.OfferItem;
 
@@ -36,7 +37,7 @@ public class MyDealsActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_deals_layout);
 
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(43212);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Constants.OFFER_RECEIVE_NOTIFICATION);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setTitle("My Deals");

@@ -27,6 +27,7 @@ import uz.eventagrate.jac.MainPageActivity;
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.activities.NewsInfoActivity;
 import uz.eventagrate.jac.adapters.NewsAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.NewsItem;
 
@@ -46,7 +47,7 @@ public class NewsPageFragment extends Fragment {
         View view = inflater.inflate(R.layout.news_fragment_layout, container, false);
         NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the posted notification with id 43210 whenever this tab's view is built.
-        nm.cancel(43210);
+        nm.cancel(Constants.NEWS_UPDATE_NOTIFICATION);
 
         data.clear();
 

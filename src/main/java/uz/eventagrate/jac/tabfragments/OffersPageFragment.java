@@ -26,6 +26,7 @@ import java.util.List;
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.activities.OfferInfoActivity;
 import uz.eventagrate.jac.adapters.OffersAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.OfferItem;
 
@@ -59,7 +60,7 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
         placeCount = 0;
         data.clear();
         adapterData.clear();
-        listType = 1;
+        listType = Constants.TYPE_DISTANCE;
 
         // The layout's two top tabs, which sort by distance and by discount.
         btnDistance = (LinearLayout) view.findViewById(R.id.llNearby);

@@ -32,6 +32,7 @@ import uz.eventagrate.jac.MainPageActivity;
 import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.activities.BranchesActivity;
 import uz.eventagrate.jac.adapters.CategoriesAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.CategoryItem;
 
@@ -161,7 +162,7 @@ public class PartnersPageFragment extends Fragment
 		allParams.put("categoryId", "");
 		// Search radius passed to the cloud function, the same for the total and for each
 		// category.
-		allParams.put("distance", 20000);
+		allParams.put("distance", Constants.NEARBY_RANGE);
 
 		ParseCloud.callFunctionInBackground("numOfOffersNearby", allParams, new FunctionCallback<Object>() {
 			public void done(Object result, ParseException e) {
@@ -184,7 +185,7 @@ public class PartnersPageFragment extends Fragment
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("location", Utils.getPrefGeoPoint(getActivity()));
 			params.put("categoryId", id);
-			params.put("distance", 20000);
+			params.put("distance", Constants.NEARBY_RANGE);
 
 			ParseCloud.callFunctionInBackground("numOfOffersNearby", params, new FunctionCallback<Object>() {
 				public void done(Object result, ParseException e) {

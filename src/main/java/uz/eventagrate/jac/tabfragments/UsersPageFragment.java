@@ -40,6 +40,7 @@ import uz.eventagrate.jac.R;
 import uz.eventagrate.jac.activities.MapActivity;
 import uz.eventagrate.jac.activities.UserInfoActivity;
 import uz.eventagrate.jac.adapters.UsersAdapter;
+import uz.eventagrate.jac.helpers.Constants;
 import uz.eventagrate.jac.helpers.FontsHelper;
 import uz.eventagrate.jac.helpers.Utils;
 import uz.eventagrate.jac.list_objects.UserItem;
@@ -156,7 +157,7 @@ public class UsersPageFragment extends Fragment {
 		// The server limit is always COUNT; limit only decides where the next skip starts.
 		mainQuery.setLimit(COUNT);
 		mainQuery.whereNotEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
-		mainQuery.whereWithinKilometers("Location", Utils.getCurrentGeoPoint(getActivity()), 20000);// km
+		mainQuery.whereWithinKilometers("Location", Utils.getCurrentGeoPoint(getActivity()), Constants.NEARBY_RANGE);// km
 		// whereNear orders results by distance from the current point, so pages come back nearest
 		// first.
 		mainQuery.whereNear("Location", Utils.getCurrentGeoPoint(getActivity()));
@@ -242,7 +243,7 @@ public class UsersPageFragment extends Fragment {
 		mainQuery.whereNotEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
 		// This uses the preference geo point while pagesQuery uses the current geo point, so the
 		// count and pages may cover different areas.
-		mainQuery.whereWithinKilometers("Location", Utils.getPrefGeoPoint(getActivity()), 20000);// km
+		mainQuery.whereWithinKilometers("Location", Utils.getPrefGeoPoint(getActivity()), Constants.NEARBY_RANGE);// km
 		mainQuery.whereNotEqualTo("Blocked", true);
 		mainQuery.whereEqualTo("emailVerified", true);
 		mainQuery.whereGreaterThan("CardExpiryDate", new Date());
@@ -326,7 +327,7 @@ public class UsersPageFragment extends Fragment {
 	
 	private void showNearbyUsers() {
 		Intent i = new Intent(getActivity(), MapActivity.class);
-		i.putExtra("map_type", 1);
+		i.putExtra("map_type", Constants.MAP_USERS);
 		startActivity(i);
 	}
 	
