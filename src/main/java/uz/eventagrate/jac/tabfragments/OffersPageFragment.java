@@ -111,10 +111,10 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
 
     protected void setupList()
     {
-        final int plaseSize = parseOffers.size();
+        final int offerCount = parseOffers.size();
 
         // Nothing to fetch, so no callback would ever finish the loading
-        if (plaseSize == 0)
+        if (offerCount == 0)
         {
             onLoadComplete();
             return;
@@ -148,7 +148,7 @@ public class OffersPageFragment extends Fragment implements View.OnClickListener
                     placeCount++;
                     // Completion fires only when every callback has reported; with 3 offers, the
                     // third done() call, success or failure, triggers onLoadComplete.
-                    if (placeCount == plaseSize)
+                    if (placeCount == offerCount)
                     {
                         // All places have been fetched
                         onLoadComplete();
