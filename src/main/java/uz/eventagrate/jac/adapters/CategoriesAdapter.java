@@ -82,7 +82,7 @@ public class CategoriesAdapter extends BaseAdapter{
 		View rowView = convertView;
 		
 	    if (rowView == null) {
-	      LayoutInflater inflater = (LayoutInflater) context.getLayoutInflater();
+	      LayoutInflater inflater = context.getLayoutInflater();
 	      rowView = inflater.inflate(R.layout.category_grid_item, null);
 	      ViewHolder viewHolder = new ViewHolder();
 	      

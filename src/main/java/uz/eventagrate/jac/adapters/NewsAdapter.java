@@ -76,7 +76,7 @@ public class NewsAdapter extends BaseAdapter{
 		  
 		  viewHolder.ivPicture = (ImageView) rowView.findViewById(R.id.ivPicture);
 		  viewHolder.ivShare = (ImageView) rowView.findViewById(R.id.ivShare);
-		  viewHolder.vBadge = (View) rowView.findViewById(R.id.vBadge);
+		  viewHolder.vBadge = rowView.findViewById(R.id.vBadge);
 	      
 	      viewHolder.tvTitle.setTypeface(fontsHelper.getRegular());
           viewHolder.tvDate.setTypeface(fontsHelper.getHelvetica());
