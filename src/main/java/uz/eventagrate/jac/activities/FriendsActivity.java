@@ -170,7 +170,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 				// press so that the normal click does not also open the chat. Elsewhere returning
 				// false still lets a normal click fire.
 				if(type==CHAT){
-					showDeleteDialod(friendsAdapter.getItem(position).room);
+					showDeleteDialog(friendsAdapter.getItem(position).room);
 					return true;
 				}
 				return false;
@@ -179,7 +179,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 		});
 	}
 
-	protected void showDeleteDialod(final String room) {
+	protected void showDeleteDialog(final String room) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("A you sure you want to hide this conversation?")
 				.setCancelable(true)

@@ -189,7 +189,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 					isLongClick = true;
 					// Only the chat view offers deletion; in friends or requests mode a long press
 					// does nothing.
-					showDeleteDialod(friendsAdapter.getItem(pos).room);
+					showDeleteDialog(friendsAdapter.getItem(pos).room);
 				}
 				return false;
 			}
@@ -200,7 +200,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
 				isLongClick = true;
-				showDeleteDialod(favoritesAdapter.getItem(pos).room);
+				showDeleteDialog(favoritesAdapter.getItem(pos).room);
 				return false;
 			}
 		});
@@ -338,7 +338,7 @@ public class ChatPageFragment extends Fragment implements OnClickListener {
 	/**
 	 * Confirming hides the room for this user instead of deleting messages.
 	 */
-	protected void showDeleteDialod(final String room) {
+	protected void showDeleteDialog(final String room) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage("Are you sure you want to delete this conversation?")
 		.setCancelable(true)
