@@ -765,7 +765,6 @@ public class RegisterPageActivity extends FragmentActivity implements View.OnCli
 			// January.
 			int year = 1980, month = 0, day = 1;
 			String date = tvBirthday.getText().toString();
-			Calendar calendar = Calendar.getInstance();
 			// "Birthday Date" is the placeholder label, meaning no date has been picked yet. Any
 			// other text is expected in the yyyy-MM-dd form written by onDateSet.
 			if (!date.equals("Birthday Date")) {

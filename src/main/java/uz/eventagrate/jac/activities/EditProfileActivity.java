@@ -1163,9 +1163,6 @@ public class EditProfileActivity extends FragmentActivity implements
 			SharedPreferences sharedPref = this.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			city = sharedPref.getString("city", "N/A");
 
-			SimpleDateFormat fromFormat = new SimpleDateFormat("hh:mm aaa yyyy-MM-dd");
-			fromFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-
 			degree = weather.degree + "\u00B0";
 			url = weather.picUrl;
 		}

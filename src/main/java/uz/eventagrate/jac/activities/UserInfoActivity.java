@@ -771,9 +771,6 @@ public class UserInfoActivity extends FragmentActivity implements View.OnClickLi
         String degree = "\u00B0";
         String url = null;
         if (weather != null) {
-            SimpleDateFormat fromFormat = new SimpleDateFormat("hh:mm aaa yyyy-MM-dd");
-            fromFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-
             degree = weather.degree + "\u00B0";
 
             url = weather.picUrl;

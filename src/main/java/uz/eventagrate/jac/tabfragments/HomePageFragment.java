@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -309,15 +308,6 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 		String city = "N/A", degree = "°", url = null;
 		if (weather != null) {
 			city = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("city", "N/A");
-		    SimpleDateFormat fromFormat = new SimpleDateFormat("HH:mm a yyyy-MM-dd", Locale.US);
-		    fromFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		    Date myDate = new Date();
-		    SimpleDateFormat toTimeFormat = new SimpleDateFormat("h:mm a");
-		    toTimeFormat.setTimeZone(TimeZone.getDefault());
-		    toTimeFormat.format(myDate);
-		    SimpleDateFormat toDateFormat = new SimpleDateFormat("dd.MM.yyyy");
-		    toDateFormat.setTimeZone(TimeZone.getDefault());
-		    toDateFormat.format(myDate);
 			degree = new StringBuilder(String.valueOf(weather.degree)).append("°").toString();
 			url = weather.picUrl;
 			
