@@ -931,9 +931,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     saveScaledPhoto(selectedImagePath, mBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
-                    Utils.dismissProgressDialog(progressDialog);
-                    removePlaceholder();
+                    photoFailed(e);
                 }
 
             } else if (requestCode == REQUEST_CROP) {
@@ -945,9 +943,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     saveScaledPhoto(selectedImagePath, mBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
-                    Utils.dismissProgressDialog(progressDialog);
-                    removePlaceholder();
+                    photoFailed(e);
                 }
             } else if (requestCode == REQUEST_FROM_CAMERA) {
                 final Uri selectedImageUri = Uri.fromFile(contentPhotoFile);
@@ -961,14 +957,19 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     saveScaledPhoto(selectedImagePath, mBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
-                    Utils.dismissProgressDialog(progressDialog);
-                    removePlaceholder();
+                    photoFailed(e);
                 }
             }
         } else {
             Utils.dismissProgressDialog(progressDialog);
         }
+    }
+
+    /** A photo that can't be read or uploaded is not sent: the progress and placeholder go, and a toast says why. */
+    private void photoFailed(Exception e) {
+        Toast.makeText(this, "Can't send this photo\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+        Utils.dismissProgressDialog(progressDialog);
+        removePlaceholder();
     }
 
     private ParseFile saveScaledPhoto(String selectedImagePath, byte[] mBytes) {
@@ -993,10 +994,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 public void done(ParseException e) {
                     if (e != null) {
                         Log.e("JAC", e.getMessage(), e);
-                        Toast.makeText(ChatActivity.this, "Can't send this photo\n" + e.getMessage(),
-                                Toast.LENGTH_LONG).show();
-                        Utils.dismissProgressDialog(progressDialog);
-                        removePlaceholder();
+                        photoFailed(e);
                     } else {
                         sendMessage("", file, null);
                     }
