@@ -326,28 +326,30 @@ public class HotSpotInfoActivity extends FragmentActivity implements View.OnClic
 
         if (myLocationExists()) {
             myPosition = new LatLng(myGeoPoint.getLatitude(), myGeoPoint.getLongitude());
+            // A thumbnail that can't be fetched leaves the plain pin.
+            Bitmap myIcon = myPinBitmap;
             try {
                 ParseFile icon = ParseUser.getCurrentUser().getParseFile("thumb");
 
-                myMarker = map.addMarker(new MarkerOptions().position(myPosition).title("Current Location").icon(BitmapDescriptorFactory.fromBitmap(getMarker(icon, true))));
+                myIcon = getMarker(icon, true);
             } catch (ParseException e) {
                 e.printStackTrace();
-                // A thumbnail that can't be fetched leaves the plain pin.
-                myMarker = map.addMarker(new MarkerOptions().position(myPosition).title("Current Location").icon(BitmapDescriptorFactory.fromBitmap(myPinBitmap)));
 
             }
+            myMarker = map.addMarker(new MarkerOptions().position(myPosition).title("Current Location").icon(BitmapDescriptorFactory.fromBitmap(myIcon)));
         }
         if (hotLocationExists()) {
             hotPosition = new LatLng(hotGeoPoint.getLatitude(), hotGeoPoint.getLongitude());
+            // picMain can be null; getMarker then draws the placeholder image. If getMarker
+            // throws, the plain pin is added instead, so showInfoWindow below has a marker.
+            Bitmap hotIcon = pinBitmap;
             try {
-                // picMain can be null; getMarker then draws the placeholder image. If getMarker
-                // throws, the plain pin is added instead, so showInfoWindow below has a marker.
-                hotMarker = map.addMarker(new MarkerOptions().position(hotPosition).title(title).icon(BitmapDescriptorFactory.fromBitmap(getMarker(picMain))));
+                hotIcon = getMarker(picMain);
             } catch (ParseException e) {
                 e.printStackTrace();
-                hotMarker = map.addMarker(new MarkerOptions().position(hotPosition).title(title).icon(BitmapDescriptorFactory.fromBitmap(pinBitmap)));
 
             }
+            hotMarker = map.addMarker(new MarkerOptions().position(hotPosition).title(title).icon(BitmapDescriptorFactory.fromBitmap(hotIcon)));
             hotMarker.showInfoWindow();
 
             // The camera jumps to zoom 10 on the spot and then animates to zoom 15 over 2000 ms.
