@@ -324,14 +324,9 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                                 && offer.getDate("StartDate").before(new Date()))
                         {
                             // An offer already seen is skipped. Offers after it in the same
-                            // reply are still added, and setupList sets the footer again.
+                            // reply are still added, and setupList sets the footer.
                             if(!parseOffers.contains(offer)){
                                 parseOffers.add(offer);
-                            } else {
-                                tvLoading.setVisibility(View.GONE);
-                                pbLoading.setVisibility(View.GONE);
-                                Utils.dismissProgressDialog(progressDialog);
-                                continue;
                             }
                         }
                     }
@@ -386,11 +381,6 @@ public class OffersActivity extends FragmentActivity implements View.OnClickList
                         {
                             if(!parseOffers.contains(offer)){
                                 parseOffers.add(offer);
-                            } else {
-                                tvLoading.setVisibility(View.GONE);
-                                pbLoading.setVisibility(View.GONE);
-                                Utils.dismissProgressDialog(progressDialog);
-                                continue;
                             }
                         }
                     }
