@@ -114,7 +114,7 @@ public class ChatPageFragmentTest extends ServerTest {
 		room(me, b);
 		room(f, me);
 		say(me, b, "to b");
-		say(a, me, "from a");
+		String fromA = say(a, me, "from a");
 		say(f, me, "from f");
 		logIn(meName);
 		push("New Message", "hi", cr(roomA));
@@ -125,7 +125,9 @@ public class ChatPageFragmentTest extends ServerTest {
 		waitUntil(() -> text(main, R.id.tvChatCount).equals("2") && text(main, R.id.tvFavoritesCount).equals("1") && !loading());
 		assertEquals(aName, text(row(chats, 0), R.id.tvName));
 		assertEquals("2", text(row(chats, 0), R.id.tvBadge));
-		assertEquals(Utils.getFormatedHumanDate(new Date()), text(row(chats, 0), R.id.tvDistance));
+		// the time of that message, which need not be this minute
+		Date sent = Date.from(java.time.Instant.parse(rest("GET", "/classes/Chat/" + fromA, null).getString("createdAt")));
+		assertEquals(Utils.getFormatedHumanDate(sent), text(row(chats, 0), R.id.tvDistance));
 		assertEquals(bName, text(row(chats, 1), R.id.tvName));
 		assertEquals("", text(row(chats, 1), R.id.tvBadge));
 		assertEquals(fName, text(row(favourites, 0), R.id.tvName));

@@ -110,7 +110,8 @@ public class UsersPageFragmentTest extends ServerTest {
 		ListView again = (ListView) UserInfoActivityTest.tab(main, "community").getView().findViewById(R.id.lvUser);
 		for (int n = 25; n <= 100; n += 25) {
 			final int shown = n;
-			waitUntil(() -> again.getCount() == shown);
+			// a tall list may already have asked for the next page itself
+			waitUntil(() -> again.getCount() >= shown);
 			again.setSelection(shown - 1);
 		}
 		waitUntil(() -> again.getCount() == 101);
